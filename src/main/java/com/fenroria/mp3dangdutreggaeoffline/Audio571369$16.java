@@ -1,0 +1,33 @@
+package com.fenroria.mp3dangdutreggaeoffline;
+
+/**
+ * Forwards loaded track info to the activity for this item.
+ */
+final class Audio571369$16 implements Loaders.LoaderCallbacks
+{
+    final Audio571369 audio;
+
+    final AudioItem item;
+
+    Audio571369$16 (Audio571369 audio, AudioItem audioitem)
+    {
+        this.audio = audio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onLoaded(PlaylistResult result)
+    {
+        audio.onTrackInfoLoaded(item, result);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only codes -3 and -1 keep the message text; other codes are ignored.
+        if(i == -3 || i == -1)
+        {
+            audio.lastBadHtml = s;
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.fenroria.mp3dangdutreggaeoffline;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and shows a long toast instead, leaving all track info fields unchanged.
+ */
+final class TrackInfoErrorRunnable implements Runnable
+{
+    TrackInfoErrorRunnable(Audio571368 audio)
+    {
+        super();
+
+        this.audio = audio;
+    }
+
+    public final void run()
+    {
+        audio.removeDialog(3);
+
+        Toast trackInfoFallbackToast = Toast.makeText(audio,
+                R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
+        trackInfoFallbackToast.show();
+    }
+
+    final Audio571368 audio;
+}
