@@ -1,0 +1,106 @@
+package com.fenroria.mp3dangdutreggaeoffline;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Plays the system's part for the app's services under Robolectric, which records startService and
+ * bindService but runs no service: it builds each service once, registers the binder of each bound
+ * service for bindService, hands every started intent to onStartCommand, idles the main looper and the
+ * worker loopers until nothing is left, and destroys an unbound service that stopped itself.
+ */
+final class ServiceHost {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, Service> services = new LinkedHashMap<>();
+    private final Set<Class<?>> bound = new HashSet<>();
+    private int startId;
+
+    /** The given services are created now and answer bindService with their own binder. */
+    ServiceHost(Class<?>... boundServices) {
+        for (Class<?> cls : boundServices) {
+            bound.add(cls);
+            Service service = service(cls);
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls),
+                    service.onBind(new Intent(app, cls)));
+        }
+    }
+
+    /** The running instance of the service class, created when there is none. */
+    @SuppressWarnings("unchecked")
+    <T> T service(Class<T> cls) {
+        Service service = services.get(cls);
+        if (service == null) {
+            service = Robolectric.buildService((Class<? extends Service>) cls).create().get();
+            services.put(cls, service);
+        }
+        return (T) service;
+    }
+
+    /** Runs started intents and loopers until nothing is left to do. */
+    void run() {
+        for (int round = 0; round < 10000; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent != null) {
+                try {
+                    Class<?> cls = Class.forName(intent.getComponent().getClassName());
+                    service(cls).onStartCommand(intent, 0, ++startId);
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+                continue;
+            }
+            boolean busy = false;
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper != Looper.getMainLooper() && !shadowOf(looper).hasQuit() && !shadowOf(looper).isIdle()) {
+                    shadowOf(looper).idle();
+                    busy = true;
+                }
+            }
+            for (Map.Entry<Class<?>, Service> entry : services.entrySet()) {
+                if (!bound.contains(entry.getKey()) && shadowOf(entry.getValue()).isStoppedBySelf()) {
+                    entry.getValue().onDestroy();
+                    services.remove(entry.getKey());
+                    busy = true;
+                    break;
+                }
+            }
+            if (!busy && shadowOf(Looper.getMainLooper()).isIdle() && shadowOf(app).peekNextStartedService() == null) {
+                return;
+            }
+        }
+        throw new AssertionError("services still busy");
+    }
+
+    /** Runs until the condition holds, waiting for work on other threads (AsyncTasks, servers). */
+    void runUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        run();
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            run();
+        }
+    }
+}
