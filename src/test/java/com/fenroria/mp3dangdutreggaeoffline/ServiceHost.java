@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -33,10 +34,16 @@ final class ServiceHost {
     /** The given services are created now and answer bindService with their own binder. */
     ServiceHost(Class<?>... boundServices) {
         for (Class<?> cls : boundServices) {
+            Service service = (Service) service(cls);
+            ComponentName component = new ComponentName(app, cls);
+            IBinder binder = service.onBind(new Intent(app, cls));
+            // Robolectric keeps one default binder and others by intent: the first bound service
+            // answers every bind the others' plain intents don't match.
+            if (bound.isEmpty()) {
+                shadowOf(app).setComponentNameAndServiceForBindService(component, binder);
+            }
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, cls), component, binder);
             bound.add(cls);
-            Service service = service(cls);
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls),
-                    service.onBind(new Intent(app, cls)));
         }
     }
 
@@ -59,7 +66,14 @@ final class ServiceHost {
             if (intent != null) {
                 try {
                     Class<?> cls = Class.forName(intent.getComponent().getClassName());
-                    service(cls).onStartCommand(intent, 0, ++startId);
+                    // Robolectric records each bindService as a started service too; the app binds
+                    // with no action or with the START action, which a real system never hands to
+                    // onStartCommand.
+                    String action = intent.getAction();
+                    if (bound.contains(cls) && (action == null || action.endsWith(".action.START"))) {
+                        continue;
+                    }
+                    ((Service) service(cls)).onStartCommand(intent, 0, ++startId);
                 } catch (ClassNotFoundException e) {
                     throw new AssertionError(e);
                 }
