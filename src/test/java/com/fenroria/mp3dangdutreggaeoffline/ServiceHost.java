@@ -12,7 +12,10 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowService;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -29,10 +32,16 @@ final class ServiceHost {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new LinkedHashMap<>();
     private final Set<Class<?>> bound = new HashSet<>();
+    private final Map<Class<?>, Integer> lastStartIds = new HashMap<>();
     private int startId;
+    private static ServiceHost current;
 
     /** The given services are created now and answer bindService with their own binder. */
     ServiceHost(Class<?>... boundServices) {
+        if (current != null) {
+            current.shutdown();
+        }
+        current = this;
         for (Class<?> cls : boundServices) {
             Service service = (Service) service(cls);
             ComponentName component = new ComponentName(app, cls);
@@ -62,6 +71,9 @@ final class ServiceHost {
     void run() {
         for (int round = 0; round < 10000; round++) {
             shadowOf(Looper.getMainLooper()).idle();
+            // An unbound service that stopped itself after its last intent is destroyed before its
+            // worker takes any intent still queued, as the system does.
+            boolean busy = destroyStopped();
             Intent intent = shadowOf(app).getNextStartedService();
             if (intent != null) {
                 try {
@@ -73,25 +85,20 @@ final class ServiceHost {
                     if (bound.contains(cls) && (action == null || action.endsWith(".action.START"))) {
                         continue;
                     }
-                    ((Service) service(cls)).onStartCommand(intent, 0, ++startId);
+                    Service service = (Service) service(cls);
+                    ReflectionHelpers.setField(shadowOf(service), "selfStopped", false);
+                    ReflectionHelpers.setField(shadowOf(service), "stopSelfId", 0);
+                    lastStartIds.put(cls, ++startId);
+                    service.onStartCommand(intent, 0, startId);
                 } catch (ClassNotFoundException e) {
                     throw new AssertionError(e);
                 }
                 continue;
             }
-            boolean busy = false;
             for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (looper != Looper.getMainLooper() && !shadowOf(looper).hasQuit() && !shadowOf(looper).isIdle()) {
+                if (looper != Looper.getMainLooper() && looper.getThread().isAlive() && !shadowOf(looper).isIdle()) {
                     shadowOf(looper).idle();
                     busy = true;
-                }
-            }
-            for (Map.Entry<Class<?>, Service> entry : services.entrySet()) {
-                if (!bound.contains(entry.getKey()) && shadowOf(entry.getValue()).isStoppedBySelf()) {
-                    entry.getValue().onDestroy();
-                    services.remove(entry.getKey());
-                    busy = true;
-                    break;
                 }
             }
             if (!busy && shadowOf(Looper.getMainLooper()).isIdle() && shadowOf(app).peekNextStartedService() == null) {
@@ -99,6 +106,31 @@ final class ServiceHost {
             }
         }
         throw new AssertionError("services still busy");
+    }
+
+    private boolean destroyStopped() {
+        for (Map.Entry<Class<?>, Service> entry : services.entrySet()) {
+            ShadowService shadow = shadowOf(entry.getValue());
+            Integer last = lastStartIds.get(entry.getKey());
+            if (!bound.contains(entry.getKey()) && shadow.isStoppedBySelf()
+                    && (shadow.getStopSelfId() == 0 || last == null || shadow.getStopSelfId() == last)) {
+                entry.getValue().onDestroy();
+                services.remove(entry.getKey());
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Ends every service, as when the process goes away; a new host ends the previous one's. */
+    void shutdown() {
+        for (Service service : services.values()) {
+            service.onDestroy();
+        }
+        services.clear();
+        if (current == this) {
+            current = null;
+        }
     }
 
     /** Runs until the condition holds, waiting for work on other threads (AsyncTasks, servers). */
