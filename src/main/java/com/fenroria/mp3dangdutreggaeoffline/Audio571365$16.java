@@ -3,7 +3,7 @@ package com.fenroria.mp3dangdutreggaeoffline;
 /**
  * Bound to one AudioItem; the task result is passed to the owner along with that item.
  */
-final class Audio571365$16 implements LoadShoutcastPlaylistTask.OnPostExecuteCallback
+final class Audio571365$16 implements Loaders.LoaderCallbacks
 {
 final  Audio571365 owner;
 final AudioItem item;
@@ -12,11 +12,11 @@ Audio571365$16(Audio571365  owner, AudioItem item)
 this.item=item;
 }
 @Override
-public final void onPostExecute(PlaylistResult playlistResult) {
-	Audio571365.access$2900(this.owner, this.item, playlistResult);
+public final void onLoaded(PlaylistResult playlistResult) {
+	this.owner.fetchTrackInfo(this.item, playlistResult);
 }
 @Override
-public final void onResponse(String html, int statusCode) {
+public final void onError(String html, int statusCode) {
 	// HTML is kept only for status codes -3 and -1. Other responses leave lastBadHtml unchanged.
 	if( statusCode == -3 || statusCode == -1 )
 		this.owner.lastBadHtml = html;

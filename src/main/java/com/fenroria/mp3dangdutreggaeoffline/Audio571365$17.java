@@ -1,6 +1,6 @@
 package com.fenroria.mp3dangdutreggaeoffline;
 
-final class Audio571365$17 implements TrackInfoListener
+final class Audio571365$17 implements TrackInfoTask.MetadataCallback
 {
 final  Audio571365 owner;
 final AudioItem item;
@@ -9,11 +9,11 @@ Audio571365$17(Audio571365  owner, AudioItem item)
 this.item=item;
 }
 @Override
-public final void onTrackInfo(TrackInfo trackInfo)
+public final void onMetadata(AudioItem trackInfo)
 {
 // Dialog 3 is removed before dialog 2 is shown with the collected fields.
 this.owner.removeDialog(3);
-Audio571365.access$4500(this.owner);
+this.owner.stopTrackInfoSpinner();
 this.owner.trackInfoTitle = this.item.title;
 this.owner.trackInfoShoutcast = "";
 // A null trackInfo gives empty strings, so values from a previously shown item never remain.
@@ -30,10 +30,10 @@ this.owner.trackInfoAlbum  = "";
 this.owner.trackInfoYear   = "";
 }
 this.owner.trackInfoDescription = this.item.description;
-Audio571365.access$4300(this.owner);
+this.owner.bindTrackInfoViews();
 // Set before showDialog(2), so the flag is already true while that dialog is built.
 this.owner.showingTrackInfo = true;
-Audio571365.access$4700(this.owner);
+this.owner.resetTrackInfoDisplay();
 this.owner.showDialog(2);
 }
 }

@@ -16,15 +16,15 @@ this.item=item;
 public final void run()
 {
 this.owner.removeDialog(3);
-Audio571365.access$4500(this.owner);
-Audio571365.access$4700(this.owner);
+this.owner.stopTrackInfoSpinner();
+this.owner.resetTrackInfoDisplay();
 this.owner.trackInfoTitle = this.item.title;
 this.owner.trackInfoArtist = "";
 this.owner.trackInfoAlbum  = "";
 this.owner.trackInfoYear   = "";
 this.owner.trackInfoShoutcast = "";
 this.owner.trackInfoDescription = this.item.description;
-Audio571365.access$4300(this.owner);
+this.owner.bindTrackInfoViews();
 this.owner.showingTrackInfo = true;
 this.owner.showDialog(2);
 }

@@ -5,11 +5,11 @@ package com.fenroria.mp3dangdutreggaeoffline;
  */
 final class Audio571369$16 implements Loaders.LoaderCallbacks
 {
-    final Audio571369 audio;
+    final Audio571365 audio;
 
     final AudioItem item;
 
-    Audio571369$16 (Audio571369 audio, AudioItem audioitem)
+    Audio571369$16 (Audio571365 audio, AudioItem audioitem)
     {
         this.audio = audio;
         item = audioitem;
@@ -18,7 +18,7 @@ final class Audio571369$16 implements Loaders.LoaderCallbacks
     @Override
     public final void onLoaded(PlaylistResult result)
     {
-        audio.onTrackInfoLoaded(item, result);
+        audio.fetchTrackInfo(item, result);
     }
 
     @Override

@@ -3,21 +3,21 @@ package com.fenroria.mp3dangdutreggaeoffline;
 /**
  * Fills the track info dialog from a lookup result.
  */
-final class Audio571369$17 implements TrackInfoListener
+final class Audio571369$17 implements TrackInfoTask.MetadataCallback
 {
 
     final AudioItem item;
 
-    final Audio571369 audio;
+    final Audio571365 audio;
 
-    Audio571369$17(Audio571369 audio, AudioItem audioitem)
+    Audio571369$17(Audio571365 audio, AudioItem audioitem)
     {
         this.audio = audio;
         item = audioitem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onMetadata(AudioItem trackinfo)
     {
         audio.removeDialog(3);
         audio.stopTrackInfoSpinner();

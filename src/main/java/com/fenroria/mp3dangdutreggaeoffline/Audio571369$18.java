@@ -9,9 +9,9 @@ final class Audio571369$18 implements Runnable
 
     final AudioItem item;
 
-    final Audio571369 audio;
+    final Audio571365 audio;
 
-    Audio571369$18(Audio571369 audio, AudioItem audioitem)
+    Audio571369$18(Audio571365 audio, AudioItem audioitem)
     {
         this.audio = audio;
         item = audioitem;

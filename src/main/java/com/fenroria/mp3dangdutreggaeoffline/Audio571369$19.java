@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audio571369$19 implements Runnable
 {
 
-    final Audio571369 audio;
+    final Audio571365 audio;
 
-    Audio571369$19(Audio571369 audio)
+    Audio571369$19(Audio571365 audio)
     {
         this.audio = audio;
     }

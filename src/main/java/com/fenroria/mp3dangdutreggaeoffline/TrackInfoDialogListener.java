@@ -4,9 +4,9 @@ package com.fenroria.mp3dangdutreggaeoffline;
  * Copies the retrieved track info and the item's title and description onto audio, then shows
  * dialog 2.
  */
-final class TrackInfoDialogListener implements TrackInfoListener
+final class TrackInfoDialogListener implements TrackInfoTask.MetadataCallback
 {
-    TrackInfoDialogListener(Audio571368 audio, AudioItem item)
+    TrackInfoDialogListener(Audio571365 audio, AudioItem item)
     {
         super();
 
@@ -14,11 +14,11 @@ final class TrackInfoDialogListener implements TrackInfoListener
         this.item = item;
     }
 
-    public final void onTrackInfo(TrackInfo trackInfo)
+    public final void onMetadata(AudioItem trackInfo)
     {
         audio.removeDialog(3);
 
-        audio.unblockPausePlay();
+        audio.stopTrackInfoSpinner();
         audio.trackInfoTitle = item.title;
         // A null result clears artist, album and year instead of keeping values from an earlier
         // track.
@@ -36,12 +36,12 @@ final class TrackInfoDialogListener implements TrackInfoListener
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.setTrackInfoFields();
+        audio.bindTrackInfoViews();
         audio.showingTrackInfo = true;
-        audio.finishTrackInfoRetrieval();
+        audio.resetTrackInfoDisplay();
         audio.showDialog(2);
     }
 
     final AudioItem item;
-    final Audio571368 audio;
+    final Audio571365 audio;
 }

@@ -7,7 +7,7 @@ import android.widget.Toast;
  */
 final class TrackInfoErrorRunnable implements Runnable
 {
-    TrackInfoErrorRunnable(Audio571368 audio)
+    TrackInfoErrorRunnable(Audio571365 audio)
     {
         super();
 
@@ -23,5 +23,5 @@ final class TrackInfoErrorRunnable implements Runnable
         trackInfoFallbackToast.show();
     }
 
-    final Audio571368 audio;
+    final Audio571365 audio;
 }

@@ -6,7 +6,7 @@ package com.fenroria.mp3dangdutreggaeoffline;
  */
 final class TrackInfoFallbackRunnable implements Runnable
 {
-    TrackInfoFallbackRunnable(Audio571368 audio, AudioItem item)
+    TrackInfoFallbackRunnable(Audio571365 audio, AudioItem item)
     {
         super();
 
@@ -17,8 +17,8 @@ final class TrackInfoFallbackRunnable implements Runnable
     public final void run()
     {
         audio.removeDialog(3);
-        audio.unblockPausePlay();
-        audio.finishTrackInfoRetrieval();
+        audio.stopTrackInfoSpinner();
+        audio.resetTrackInfoDisplay();
 
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
@@ -26,11 +26,11 @@ final class TrackInfoFallbackRunnable implements Runnable
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.setTrackInfoFields();
+        audio.bindTrackInfoViews();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 
     final AudioItem item;
-    final Audio571368 audio;
+    final Audio571365 audio;
 }

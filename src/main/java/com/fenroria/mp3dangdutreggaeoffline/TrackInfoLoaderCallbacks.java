@@ -6,7 +6,7 @@ package com.fenroria.mp3dangdutreggaeoffline;
  */
 final class TrackInfoLoaderCallbacks implements Loaders.LoaderCallbacks
 {
-    TrackInfoLoaderCallbacks(Audio571368 audio, AudioItem item)
+    TrackInfoLoaderCallbacks(Audio571365 audio, AudioItem item)
     {
         super();
 
@@ -16,7 +16,7 @@ final class TrackInfoLoaderCallbacks implements Loaders.LoaderCallbacks
 
     public final void onLoaded(PlaylistResult result)
     {
-        audio.onTrackInfoLoaderLoaded(item, result);
+        audio.fetchTrackInfo(item, result);
     }
 
     public final void onError(String html, int httpStatusCode)
@@ -28,6 +28,6 @@ final class TrackInfoLoaderCallbacks implements Loaders.LoaderCallbacks
         }
     }
 
-    final Audio571368 audio;
+    final Audio571365 audio;
     final AudioItem item;
 }
