@@ -88,7 +88,7 @@ public class Audio571362_PlaylistManager extends IntentService {
 		// The loader field is also used for saving, so a save in progress is never marked
 		// cancelled on destroy. Only a loader that is connecting or reading is stopped.
 		if( this.status != PlaylistStatus.SAVING ) {
-			if( this.loader != null && (this.loader.isConnecting() || this.loader.isReading()) ) {
+			if( this.loader != null && (this.loader.isPending() || this.loader.isRunning()) ) {
 				// Mark the loader as cancelled.
 				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
@@ -214,14 +214,15 @@ public class Audio571362_PlaylistManager extends IntentService {
             	}
             	else {
                 	// Create a playlist expander:
-            		this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.recognisedTrackTypes);
+            		this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
             		if( this.expander != null ) {
             			Playlist.PlaylistExpander expander = this.expander;
             			expander.downloadPartSize = sourcePlaylist.downloadPartSize;
             			expander.httpConnectTimeout = sourcePlaylist.httpConnectTimeout;
             			expander.referrer = sourcePlaylist.referrer;
             			expander.headRequest = sourcePlaylist.headRequest;
-                        playlist = expander.expand(res.getStringArray(files_res_id), res.getStringArray(titles_res_id), res.getStringArray(descriptions_res_id), res.getStringArray(track_types_res_id)).getPlaylist();
+            			expander.recognisedTrackTypes = sourcePlaylist.recognisedTrackTypes;
+                        playlist = expander.expand(res.getStringArray(files_res_id), res.getStringArray(titles_res_id), res.getStringArray(descriptions_res_id), res.getStringArray(track_types_res_id)).build();
             		}
             		else {
             			playlist = null;
@@ -295,7 +296,7 @@ public class Audio571362_PlaylistManager extends IntentService {
                 // Open the playlist file:
                 long now = System.currentTimeMillis();
                 this.loader.open(this, filename);
-            	if( this.loader.isCancelled() || this.loader.hasFailed() )
+            	if( this.loader.isCancelled() || this.loader.isFailed() )
             		return null;
             	long lastModifiedInLocalTimeZone = this.loader.lastModified; 
             	long ageInMilliSecs = now - lastModifiedInLocalTimeZone;

@@ -88,13 +88,13 @@ public class Audio571365_PlaylistManager extends IntentService {
 
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isRunning() || loader.isStarting()) {
+                if (loader.isRunning() || loader.isPending()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isRunning() || expander.isStarting()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }

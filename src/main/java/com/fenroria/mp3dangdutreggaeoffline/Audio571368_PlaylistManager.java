@@ -70,7 +70,7 @@ public class Audio571368_PlaylistManager extends IntentService
     //Loads, builds, and saves a single Playlist.
     private volatile Playlist.PlaylistLoader loader;
     //Expands a single Playlist into a new Playlist.
-    private volatile Playlist.PlaylistBuilder builder;
+    private volatile Playlist.PlaylistExpander builder;
     //Status of the most recent operation, also stored in the preferences so clients can query it
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     //Set when a cancel request arrives
@@ -102,12 +102,12 @@ public class Audio571368_PlaylistManager extends IntentService
     public void onDestroy()
     {
         //Stop loader from doing whatever it's doing
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
         {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (builder != null && (builder.isExpanding() || builder.isRunning()))
+        if (builder != null && (builder.isPending() || builder.isRunning()))
         {
             builder.cancel();
         }
@@ -131,7 +131,7 @@ public class Audio571368_PlaylistManager extends IntentService
                 cancelled = true;
                 if (loader != null)
                 {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (builder != null)
@@ -221,7 +221,7 @@ public class Audio571368_PlaylistManager extends IntentService
                     final Resources resources = getResources();
                     if (resources != null)
                     {
-                        builder = new Playlist.PlaylistBuilder (savedPlaylist.id, savedPlaylist.name);
+                        builder = new Playlist.PlaylistExpander (savedPlaylist.id, savedPlaylist.name);
                         if (builder != null)
                         {
                             //Note: caller passes the resource IDs of the playlist's string arrays
@@ -231,10 +231,10 @@ public class Audio571368_PlaylistManager extends IntentService
                             String[] types = resources.getStringArray(types_resid);
                             //carry the saved playlist's state over to the expanded playlist
                             builder.currentIndex = savedPlaylist.currentIndex;
-                            builder.shuffle = savedPlaylist.shuffle;
+                            builder.shuffleMode = savedPlaylist.shuffleMode;
                             builder.currentPosition = savedPlaylist.currentPosition;
-                            builder.repeat = savedPlaylist.repeat;
-                            expandedPlaylist = builder.withEntries(files, titles, descriptions, types).build();
+                            builder.repeatMode = savedPlaylist.repeatMode;
+                            expandedPlaylist = builder.expand(files, titles, descriptions, types).build();
                         }
                     }
                 }
@@ -297,7 +297,7 @@ public class Audio571368_PlaylistManager extends IntentService
                 // The time is taken before loading, so time spent reading does not count toward
                 // the file's age.
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
                 if (loader.isCancelled() || loader.isFailed())
                 {
                     // On cancel or failure the status is left as it was.
@@ -306,7 +306,7 @@ public class Audio571368_PlaylistManager extends IntentService
                 long age = now - loader.lastModified;
                 if (maxage <= 0 || (age >= 0 && age <= maxage))
                 {
-                    playlist = loader.build(this);
+                    playlist = loader.load(this);
                     setStatus (PlaylistStatus.FRESH);
                     // AudioService sees the new playlist before any broadcast goes out.
                     AudioService.onPlaylistLoaded (playlist);
@@ -347,7 +347,7 @@ public class Audio571368_PlaylistManager extends IntentService
 
             try
             {
-                loader.writeTo(this, filename);
+                loader.save(this, filename);
                 setStatus (PlaylistStatus.SAVED);
                 broadcastSaved (filename);
                 return;

@@ -44,7 +44,7 @@ import java.io.IOException;
  * <dt>{@link Constants#EXTRA_PLAYLIST_ID}</dt>
  * <dd>The <code>Playlist</code> id, as a <code>String</code>.</dd>
  * <dt>{@link Constants#EXTRA_STATUS}</dt>
- * <dd>The playlist processing status, as a {@link PlaylistState} enum
+ * <dd>The playlist processing status, as a {@link PlaylistStatus} enum
  * constant serialized to a <code>String</code>.</dd>
  * </dl></p>
  * <p>The processing status is also kept in the shared preferences, so that
@@ -104,13 +104,13 @@ public class Audio571369_PlaylistManager extends IntentService {
 	/** The loader or saver of the current playlist file. */
 	volatile private Playlist.PlaylistLoader mPlaylistLoader;
 	/** The builder of the current playlist expanding. */
-	volatile private Playlist.PlaylistBuilder mPlaylistExpander;
+	volatile private Playlist.PlaylistExpander mPlaylistExpander;
 
 	/** Flag for cancelation of an ongoing task. */
 	volatile private boolean mCanceled;
 	
 	/** Status of a playlist processing task. */
-	volatile private PlaylistState mStatus = PlaylistState.UNKNOWN;
+	volatile private PlaylistStatus mStatus = PlaylistStatus.UNKNOWN;
 
 	/** The last loaded or expanded playlist. */
 	private static Playlist mLastPlaylist;
@@ -150,7 +150,7 @@ public class Audio571369_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is saving is left alone so that a save in progress can finish when the
 		// service is destroyed. The expander is cancelled whatever the status is.
-		if (mStatus != PlaylistState.SAVING) {
+		if (mStatus != PlaylistStatus.SAVING) {
 			// Cancel a loading still in progress, unless a playlist is being saved.
 			if (null != mPlaylistLoader) {
 				if (mPlaylistLoader.isPending() || mPlaylistLoader.isRunning())
@@ -201,12 +201,12 @@ public class Audio571369_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			if (Constants.ACT_LOAD.equals(action)){
 				// loads the playlist in the extra file name
-				setStatus(PlaylistState.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(Constants.EXTRA_FILENAME);
 				// Without the extra, the max age is one day (24 * 60 * 60 * 1000 = 86,400,000 ms).
 				final long maxAge = intent.getLongExtra(Constants.EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
 				if (null == filename || "".equals(filename)) {
-					setStatus(PlaylistState.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				} else {
 					Playlist playlist = loadPlaylist(filename, maxAge);
@@ -216,7 +216,7 @@ public class Audio571369_PlaylistManager extends IntentService {
 							|| null != mPlaylistLoader && mPlaylistLoader.isCancelled()
 							||null != mPlaylistExpander && mPlaylistExpander.isCancelled()
 							) {
-						setStatus(PlaylistState.CANCELLED_LOADING);
+						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else {
 						if (null != playlist) {
@@ -245,12 +245,12 @@ public class Audio571369_PlaylistManager extends IntentService {
 				}
 			} else if (Constants.ACT_EXPAND.equals(action)) {
 				// expands the playlist 
-				setStatus(PlaylistState.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 				// Expanding needs a playlist from an earlier load or expand. mLastPlaylist is
 				// static, so it outlives each service instance within the process.
 				Playlist prevPlaylist = getLastPlaylist();
 				if (null == prevPlaylist) {
-					setStatus(PlaylistState.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 					return;
 				}
@@ -268,19 +268,19 @@ public class Audio571369_PlaylistManager extends IntentService {
 					intent.getBooleanExtra(Constants.EXTRA_SAVE_AFTER_EXPANDING, false);
 				Playlist playlist = null;
 				if (mCanceled) {
-					setStatus(PlaylistState.CANCELLED_EXPANDING);
+					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, prevPlaylist.id);
 				} else {
 					playlist = expandPlaylist(prevPlaylist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
 				}
 				if (null != mPlaylistExpander && mPlaylistExpander.isCancelled()) {
-					setStatus(PlaylistState.CANCELLED_EXPANDING);
+					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 				} else {
 					if (null != playlist) {
-						setStatus(PlaylistState.EXPANDED);
+						setStatus(PlaylistStatus.EXPANDED);
 						// The notification is sent with the base playlist, not the expanded one.
-						AudioService.notifyPlaylistExpanded(prevPlaylist);
+						AudioService.onPlaylistExpanded(prevPlaylist);
 						if (null != playlist) {
 							// Broadcast new playlist expanded
 							Intent mIntent1 = new Intent();
@@ -295,14 +295,14 @@ public class Audio571369_PlaylistManager extends IntentService {
 						if (saveAfterExpanding)
 							savePlaylist(playlist, filename);
 					} else {
-						setStatus(PlaylistState.ERROR_EXPANDING);
+						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
 				}
 			} else if (Constants.ACT_SAVE.equals(action)) {
 				// saves the playlist in the extra file name
 				final String filename = intent.getStringExtra(Constants.EXTRA_FILENAME);
-				setStatus(PlaylistState.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 				savePlaylist(getLastPlaylist(), filename);
 			} else if (Constants.ACT_CANCEL.equals(action)) {
 				// Cancelling is already handled in onStartCommand
@@ -334,30 +334,30 @@ public class Audio571369_PlaylistManager extends IntentService {
 				// The time is taken before loading, so time spent reading the file does not add to
 				// the playlist's age.
 				long now = System.currentTimeMillis();
-				mPlaylistLoader.load(this, filename);
-				if (mPlaylistLoader.isCancelled() || mPlaylistLoader.hasFailed()) {
+				mPlaylistLoader.open(this, filename);
+				if (mPlaylistLoader.isCancelled() || mPlaylistLoader.isFailed()) {
 					return null;
 				} else {
 					// A negative age (timestamp later than now) counts as stale. For example, with
 					// now = 10,000, timestamp = 4,000 and max age = 5,000, the age is 6,000, which
 					// is over 5,000, so the status is STALE and null is returned.
-					long age = now - mPlaylistLoader.timestamp;
+					long age = now - mPlaylistLoader.lastModified;
 					// A max age of zero or less turns off the staleness check, so any playlist
 					// that loads is accepted.
 					if (maxAgeMillisecs > 0
 							&& (age < 0 || age > maxAgeMillisecs)) {
-						setStatus(PlaylistState.STALE);
+						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = mPlaylistLoader.getPlaylist(this);
-						setStatus(PlaylistState.FRESH);
-						AudioService.notifyPlaylistLoaded(playlist);
+						playlist = mPlaylistLoader.load(this);
+						setStatus(PlaylistStatus.FRESH);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
-				setStatus(PlaylistState.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
-				setStatus(PlaylistState.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return playlist;
@@ -367,10 +367,10 @@ public class Audio571369_PlaylistManager extends IntentService {
 		// A missing playlist or a null or empty filename ends with ERROR_SAVING and an error
 		// broadcast, without touching any file.
 		if (null == anyPlaylist || null == filename || "".equals(filename)) {
-			setStatus(PlaylistState.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		} else {
-			setStatus(PlaylistState.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 			// The saver reuses the mPlaylistLoader field. This means a cancel during a save marks
 			// the saver as cancelled, and onDestroy skips it only while the status is SAVING.
 			mPlaylistLoader = new Playlist.PlaylistLoader(anyPlaylist);
@@ -378,7 +378,7 @@ public class Audio571369_PlaylistManager extends IntentService {
 				return;
 			try {
 				mPlaylistLoader.save(this, filename);
-				setStatus(PlaylistState.SAVED);
+				setStatus(PlaylistStatus.SAVED);
 				// Broadcast saving of playlist
 				Intent mIntent = new Intent();
 				mIntent.setAction(Constants.ACT_PLAYLIST_SAVED);
@@ -387,7 +387,7 @@ public class Audio571369_PlaylistManager extends IntentService {
 				mLocalBroadcastManager.sendBroadcast(mIntent);
 			} catch (IOException e) {
 				e.printStackTrace();
-				setStatus(PlaylistState.ERROR_SAVING);
+				setStatus(PlaylistStatus.ERROR_SAVING);
 				broadcastError(filename, null);
 			}
 		}
@@ -399,20 +399,20 @@ public class Audio571369_PlaylistManager extends IntentService {
 		if (null != resources) {
 			// The builder keeps the base playlist's id and name, so the expanded playlist carries
 			// the same id as the base.
-			mPlaylistExpander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.name);
+			mPlaylistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
 			if (null != mPlaylistExpander) {
 				String[] files = resources.getStringArray(filesResId);
 				String[] titles = resources.getStringArray(titlesResId);
 				String[] descriptions = resources.getStringArray(descriptionsResId);
 				String[] trackTypes = resources.getStringArray(trackTypeResId);
-				Playlist.PlaylistBuilder expander = mPlaylistExpander;
+				Playlist.PlaylistExpander expander = mPlaylistExpander;
 				// Keep the properties of the playlist being expanded
 				expander.author = basePlaylist.author;
 				expander.album = basePlaylist.album;
 				expander.genre = basePlaylist.genre;
 				expander.artwork = basePlaylist.artwork;
 				playlist = expander
-						.addTracks(files, titles, descriptions, trackTypes)
+						.expand(files, titles, descriptions, trackTypes)
 						.build();
 			}
 		}
@@ -426,7 +426,7 @@ public class Audio571369_PlaylistManager extends IntentService {
 	 * @param value The new status.
 	 * @see #mStatus
 	 */
-	private void setStatus(PlaylistState value) {
+	private void setStatus(PlaylistStatus value) {
 		mStatus = value;
 		// This preferences name and the "STATUS" key must match those read in getStatus.
 		SharedPreferences preferences = getSharedPreferences("com.fenroria.mp3dangdutreggaeoffline.Audio571369.PlaylistManager", MODE_PRIVATE);
@@ -443,18 +443,18 @@ public class Audio571369_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns the playlist processing status stored in the shared preferences,
-	 * or {@link PlaylistState#UNKNOWN} if none is stored.
+	 * or {@link PlaylistStatus#UNKNOWN} if none is stored.
 	 *
 	 * @param context The application context.
 	 * @return The stored playlist processing status.
 	 */
-	static PlaylistState getStatus(ContextWrapper context) {
-		PlaylistState value = PlaylistState.UNKNOWN;
+	static PlaylistStatus getStatus(ContextWrapper context) {
+		PlaylistStatus value = PlaylistStatus.UNKNOWN;
 		SharedPreferences preferences = context.getSharedPreferences("com.fenroria.mp3dangdutreggaeoffline.Audio571369.PlaylistManager", MODE_PRIVATE);
 		if (null != preferences && preferences.contains("STATUS")) {
 			// valueOf throws IllegalArgumentException for a stored name that is not a
-			// PlaylistState constant. Renaming a constant would break statuses already stored.
-			value = PlaylistState.valueOf(preferences.getString("STATUS", PlaylistState.UNKNOWN.name()));
+			// PlaylistStatus constant. Renaming a constant would break statuses already stored.
+			value = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
 		return value;
 	}
@@ -464,17 +464,17 @@ public class Audio571369_PlaylistManager extends IntentService {
 	 * stays until the next setStatus.
 	 */
 	static boolean isExpanding(ContextWrapper context) {
-		return PlaylistState.EXPANDING == getStatus(context);
+		return PlaylistStatus.EXPANDING == getStatus(context);
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistState value = getStatus(context);
-		return PlaylistState.LOADING == value || PlaylistState.EXPANDING == value;
+		PlaylistStatus value = getStatus(context);
+		return PlaylistStatus.LOADING == value || PlaylistStatus.EXPANDING == value;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistState value = getStatus(context);
-		return PlaylistState.SAVING == value || PlaylistState.EXPANDING == value;
+		PlaylistStatus value = getStatus(context);
+		return PlaylistStatus.SAVING == value || PlaylistStatus.EXPANDING == value;
 	}
 
 	static Intent createLoadIntent(Context context, String filename) {
