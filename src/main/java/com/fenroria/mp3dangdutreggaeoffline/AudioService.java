@@ -420,13 +420,12 @@ public class AudioService extends Service {
             playlist = newPlaylist;
             play(startIndex);
             startIndex = 0;
-        } else if (newPlaylist.matches(playlist)) {
-            // The current track stays current in the new list, and the list shows the service's state.
+        } else if (newPlaylist.matches(playlist)
+                && (currentItem == null || newPlaylist.indexOf(currentItem) != -1)) {
+            // The current track stays current in the new list, and the list shows the service's
+            // state. A list without the playing track (the base of an expansion) is not taken.
             if (currentItem != null) {
-                int index = newPlaylist.indexOf(currentItem);
-                if (newPlaylist.isValidIndex(index)) {
-                    newPlaylist.setCurrentIndex(index);
-                }
+                newPlaylist.setCurrentIndex(newPlaylist.indexOf(currentItem));
             }
             newPlaylist.state = state;
             playlist = newPlaylist;

@@ -23,13 +23,7 @@ final class LocalTrackInfoTask extends TrackInfoTask<AssetFileDescriptor, AudioI
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
-            AudioItem metadata = new AudioItem(null,
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
-                    null, AudioItem.Type.LOCAL);
-            metadata.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-            metadata.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-            metadata.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-            return metadata;
+            return readTags(retriever, null, AudioItem.Type.LOCAL);
         } catch (RuntimeException e) {
             // setDataSource throws for a file it cannot read.
             return null;

@@ -22,13 +22,7 @@ final class RemoteTrackInfoTask extends TrackInfoTask<String, AudioItem> {
         try {
             // The form with headers is the one that reads http uris.
             retriever.setDataSource(uris[0], new HashMap<String, String>());
-            AudioItem metadata = new AudioItem(uris[0],
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
-                    null, AudioItem.Type.REMOTE);
-            metadata.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-            metadata.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-            metadata.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-            return metadata;
+            return readTags(retriever, uris[0], AudioItem.Type.REMOTE);
         } catch (RuntimeException e) {
             // setDataSource throws for a uri it cannot read.
             return null;

@@ -1,5 +1,6 @@
 package com.fenroria.mp3dangdutreggaeoffline;
 
+import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
 /**
@@ -20,5 +21,18 @@ abstract class TrackInfoTask<Params, Result> extends AsyncTask<Params, Void, Res
      */
     interface MetadataCallback {
         void onMetadata(AudioItem metadata);
+    }
+
+    /**
+     * The title, artist, album and year that the retriever, already given its source, reads.
+     */
+    static AudioItem readTags(MediaMetadataRetriever retriever, String uri, AudioItem.Type type) {
+        AudioItem metadata = new AudioItem(uri,
+                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
+                null, type);
+        metadata.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+        metadata.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+        metadata.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+        return metadata;
     }
 }
