@@ -3,6 +3,7 @@ package com.fenroria.mp3dangdutreggaeoffline;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -116,6 +117,15 @@ final class ServiceHost {
                     && (shadow.getStopSelfId() == 0 || last == null || shadow.getStopSelfId() == last)) {
                 entry.getValue().onDestroy();
                 services.remove(entry.getKey());
+                // The worker finishes the intent it is handling before the host goes on.
+                if (entry.getValue() instanceof IntentService) {
+                    Looper worker = ReflectionHelpers.getField(entry.getValue(), "mServiceLooper");
+                    try {
+                        worker.getThread().join(10000);
+                    } catch (InterruptedException e) {
+                        throw new AssertionError(e);
+                    }
+                }
                 return true;
             }
         }
