@@ -887,6 +887,10 @@ public class Audio571365 extends AndromoActivity implements View.OnClickListener
                 // Shuffling happens only when switching on; switching to SEQUENTIAL changes just
                 // the flag and leaves the order as it is.
                 playlist.shuffle();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
         Playlist sPlaylist = audioService != null ? audioService.getPlaylist() : null;

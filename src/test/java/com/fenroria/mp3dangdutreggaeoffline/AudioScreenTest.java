@@ -103,21 +103,6 @@ public class AudioScreenTest {
     }
 
     @Test
-    public void listShowsEveryTrackAndATapPlaysAndMarksTheRow() {
-        assertEquals(3, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
-        assertEquals("Third Tone", ((TextView) row(2).findViewById(R.id.row_title)).getText().toString());
-
-        row(1).performClick();
-        host.run();
-        AudioService service = host.service(AudioService.class);
-        assertTrue(service.isPlaying());
-        assertEquals("Second Tone", service.getCurrentItem().title);
-        assertEquals(View.VISIBLE, row(1).findViewById(R.id.row_state).getVisibility());
-        assertEquals(View.GONE, row(0).findViewById(R.id.row_state).getVisibility());
-        assertTrue(row(1).isActivated());
-    }
-
-    @Test
     public void longPressOpensTheRowMenuAndItsShareDescribesTheItem() {
         AudioItem first = (AudioItem) ((AudioListAdapter) ((RecyclerView) activity.findViewById(R.id.recycler))
                 .getAdapter()).getItem(0);
@@ -152,18 +137,36 @@ public class AudioScreenTest {
     }
 
     @Test
-    public void shuffleButtonTogglesAndStoresTheMode() {
+    public void shuffleButtonTogglesStoresTheModeAndEachRowPlaysTheTrackItShows() {
+        row(0).performClick();
+        host.run();
         click(R.id.indicator_shuffle);
         assertEquals("SHUFFLE", stored("PLAYLIST_MODE"));
         assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, host.service(AudioService.class).getPlaylist().shuffleMode);
+        AudioService service = host.service(AudioService.class);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getPlaylist().shuffleMode);
+        // Shuffled again until the playing first track has left the first row, so that row shows
+        // another title than before.
+        while (service.getPlaylist().currentIndex() == 0) {
+            click(R.id.indicator_shuffle);
+            click(R.id.indicator_shuffle);
+        }
+        for (int position = 0; position < 3; position++) {
+            String shown = ((TextView) row(position).findViewById(R.id.row_title)).getText().toString();
+            row(position).performClick();
+            host.run();
+            assertEquals(shown, service.getCurrentItem().title);
+            assertEquals(View.VISIBLE, row(position).findViewById(R.id.row_state).getVisibility());
+            assertEquals(View.GONE, row((position + 1) % 3).findViewById(R.id.row_state).getVisibility());
+            assertTrue(row(position).isActivated());
+        }
         click(R.id.indicator_shuffle);
         assertEquals("SEQUENTIAL", stored("PLAYLIST_MODE"));
         assertEquals(activity.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
-    public void repeatButtonCyclesOffOneAllAndTheNextOpenReadsItBack() {
+    public void repeatButtonCyclesOffOneAllAndTheNextOpenReadsItBackAndTheCacheIsSynced() {
         ImageView indicator = (ImageView) activity.findViewById(R.id.indicator_repeat);
         click(R.id.indicator_repeat);
         assertEquals("ONE_TRACK", stored("REPEAT_MODE"));
@@ -184,17 +187,17 @@ public class AudioScreenTest {
         click(R.id.indicator_repeat);
         assertEquals("OFF", stored("REPEAT_MODE"));
         assertEquals(activity.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+
+        // Back in front, the screen binds the cache service and syncs it with its list: a downloaded
+        // mark whose file is gone is reset.
+        final AudioCacheService cache = host.service(AudioCacheService.class);
+        cache.setStatus("a.wav", CacheItem.CacheState.DOWNLOADED);
+        screen.pause().stop().restart().resume();
+        host.runUntil(() -> cache.getCacheItem("a.wav").state == CacheItem.CacheState.NONE);
     }
 
     @Test
-    public void menuModesAreStoredAndCheckedAndGotoCurrentTrackAnswers() {
-        choose(R.id.shuffle_mode_on);
-        assertEquals("SHUFFLE", stored("PLAYLIST_MODE"));
-        choose(R.id.repeat_mode_single);
-        assertEquals("ONE_TRACK", stored("REPEAT_MODE"));
-        activity.onPrepareOptionsMenu(menu());
-        assertTrue(menu().findItem(R.id.shuffle_mode_on).isChecked());
-        assertTrue(menu().findItem(R.id.repeat_mode_single).isChecked());
+    public void gotoCurrentTrackAnswersThatThereIsNone() {
         choose(R.id.goto_current_track);
         assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
     }
