@@ -1645,7 +1645,8 @@ public class Audio571365 extends AndromoActivity implements View.OnClickListener
     void fetchTrackInfo(final AudioItem item, final PlaylistResult result) {
         // Pending state is cleared at once, so cancelling the progress dialog no longer finds a
         // task to stop.
-        stopTrackInfoSpinner();
+        pendingTask = null;
+        pendingItem = null;
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override

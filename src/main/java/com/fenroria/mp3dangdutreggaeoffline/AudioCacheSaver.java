@@ -2,12 +2,8 @@ package com.fenroria.mp3dangdutreggaeoffline;
 
 import android.app.IntentService;
 import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -60,14 +56,9 @@ public class AudioCacheSaver extends IntentService {
 
     /**
      * The silent notification the cache's writers show while in the foreground, on the
-     * "audio_cache" channel (made here when AudioCacheService has not made it yet).
+     * "audio_cache" channel that AudioCacheService makes.
      */
     static Notification foregroundNotification(Service service) {
-        NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager.getNotificationChannel("audio_cache") == null) {
-            manager.createNotificationChannel(new NotificationChannel("audio_cache",
-                    service.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW));
-        }
         return new NotificationCompat.Builder(service, "audio_cache")
                 .setContentTitle(service.getString(R.string.status_saving_cache))
                 .setCategory(Notification.CATEGORY_SERVICE)

@@ -38,7 +38,12 @@ public class AudioItem implements Parcelable {
 
     private static final AudioItem EMPTY = new AudioItem(null, null, null, Type.LOCAL);
 
-    public String title, description, artist, album, year, uri;
+    public String title;
+    public String description;
+    public String artist;
+    public String album;
+    public String year;
+    public String uri;
     public Type type;
 
     public AudioItem(String uri, String title, String description, Type type) {

@@ -50,15 +50,29 @@ public class Playlist {
     /** The application context for reading asset playlists (see the class comment). */
     private static Context appContext;
 
-    public String id, name, folder, ownerClass;
+    public String id;
+    public String name;
+    public String folder;
+    public String ownerClass;
     public AudioService.PlaybackState state = AudioService.PlaybackState.Stopped;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public LoadMode loadMode;
     // Properties the managers copy from a playlist to its expansion; save/load keep them.
-    public String imageUrl, description, coverUrl, tags, referrer, recognisedTrackTypes;
-    public String author, album, genre, artwork;
-    public int downloadPartSize, httpConnectTimeout, currentIndex, currentPosition;
+    public String imageUrl;
+    public String description;
+    public String coverUrl;
+    public String tags;
+    public String referrer;
+    public String recognisedTrackTypes;
+    public String author;
+    public String album;
+    public String genre;
+    public String artwork;
+    public int downloadPartSize;
+    public int httpConnectTimeout;
+    public int currentIndex;
+    public int currentPosition;
     public boolean headRequest;
 
     private final List<AudioItem> items = new ArrayList<AudioItem>();
@@ -79,8 +93,8 @@ public class Playlist {
                 || lower.endsWith(".m3u") || lower.endsWith(".pls");
     }
 
-    private static String at(String[] array, int i) {
-        return i < array.length ? array[i] : null;
+    private static String elementOrNull(String[] array, int index) {
+        return index < array.length ? array[index] : null;
     }
 
     /** True when an entry of the arrays is a playlist file that has to be expanded. */
@@ -90,7 +104,7 @@ public class Playlist {
         String[] types = res.getStringArray(typesResId);
         String[] files = res.getStringArray(filesResId);
         for (int i = 0; i < files.length; i++) {
-            if (isPlaylistFile(at(types, i), files[i])) {
+            if (isPlaylistFile(elementOrNull(types, i), files[i])) {
                 return true;
             }
         }
@@ -242,8 +256,9 @@ public class Playlist {
             String[] descriptions = res.getStringArray(descriptionsRes);
             String[] types = res.getStringArray(typesRes);
             for (int i = 0; i < files.length; i++) {
-                items.add(new AudioItem(files[i], at(titles, i), at(descriptions, i),
-                                        AudioItem.Type.fromString(at(types, i))));
+                items.add(new AudioItem(files[i], elementOrNull(titles, i),
+                                        elementOrNull(descriptions, i),
+                                        AudioItem.Type.fromString(elementOrNull(types, i))));
             }
             return this;
         }
@@ -354,67 +369,72 @@ public class Playlist {
             moveTo(LoaderState.DONE);
         }
 
-        private static JSONObject toJson(Playlist p) throws JSONException {
-            JSONObject o = new JSONObject();
-            o.put("id", p.id).put("name", p.name).put("folder", p.folder).put("ownerClass", p.ownerClass);
-            o.put("shuffleMode", p.shuffleMode.name()).put("repeatMode", p.repeatMode.name());
-            o.put("loadMode", p.loadMode != null ? p.loadMode.name() : null);
-            o.put("imageUrl", p.imageUrl).put("description", p.description).put("coverUrl", p.coverUrl);
-            o.put("tags", p.tags).put("referrer", p.referrer).put("recognisedTrackTypes", p.recognisedTrackTypes);
-            o.put("author", p.author).put("album", p.album).put("genre", p.genre).put("artwork", p.artwork);
-            o.put("downloadPartSize", p.downloadPartSize).put("httpConnectTimeout", p.httpConnectTimeout);
-            o.put("currentIndex", p.currentIndex).put("currentPosition", p.currentPosition);
-            o.put("headRequest", p.headRequest);
+        private static JSONObject toJson(Playlist playlist) throws JSONException {
+            JSONObject json = new JSONObject();
+            json.put("id", playlist.id).put("name", playlist.name).put("folder", playlist.folder);
+            json.put("ownerClass", playlist.ownerClass);
+            json.put("shuffleMode", playlist.shuffleMode.name()).put("repeatMode", playlist.repeatMode.name());
+            json.put("loadMode", playlist.loadMode != null ? playlist.loadMode.name() : null);
+            json.put("imageUrl", playlist.imageUrl).put("description", playlist.description);
+            json.put("coverUrl", playlist.coverUrl).put("tags", playlist.tags).put("referrer", playlist.referrer);
+            json.put("recognisedTrackTypes", playlist.recognisedTrackTypes);
+            json.put("author", playlist.author).put("album", playlist.album).put("genre", playlist.genre);
+            json.put("artwork", playlist.artwork);
+            json.put("downloadPartSize", playlist.downloadPartSize);
+            json.put("httpConnectTimeout", playlist.httpConnectTimeout);
+            json.put("currentIndex", playlist.currentIndex).put("currentPosition", playlist.currentPosition);
+            json.put("headRequest", playlist.headRequest);
             JSONArray array = new JSONArray();
-            for (AudioItem item : p.items) {
-                JSONObject i = new JSONObject();
-                i.put("uri", item.uri).put("title", item.title).put("description", item.description);
-                i.put("artist", item.artist).put("album", item.album).put("year", item.year);
-                i.put("type", item.type.name());
-                array.put(i);
+            for (AudioItem item : playlist.items) {
+                JSONObject itemJson = new JSONObject();
+                itemJson.put("uri", item.uri).put("title", item.title).put("description", item.description);
+                itemJson.put("artist", item.artist).put("album", item.album).put("year", item.year);
+                itemJson.put("type", item.type.name());
+                array.put(itemJson);
             }
-            return o.put("items", array);
+            return json.put("items", array);
         }
 
-        private static String text(JSONObject o, String key) {
-            return o.isNull(key) ? null : o.optString(key);
+        private static String text(JSONObject json, String key) {
+            return json.isNull(key) ? null : json.optString(key);
         }
 
-        private static Playlist fromJson(JSONObject o) throws JSONException {
-            Playlist p = new Playlist();
-            p.id = text(o, "id");
-            p.name = text(o, "name");
-            p.folder = text(o, "folder");
-            p.ownerClass = text(o, "ownerClass");
-            p.shuffleMode = ShuffleMode.valueOf(o.getString("shuffleMode"));
-            p.repeatMode = RepeatMode.valueOf(o.getString("repeatMode"));
-            p.loadMode = (o.isNull("loadMode") ? null : LoadMode.valueOf(o.getString("loadMode")));
-            p.imageUrl = text(o, "imageUrl");
-            p.description = text(o, "description");
-            p.coverUrl = text(o, "coverUrl");
-            p.tags = text(o, "tags");
-            p.referrer = text(o, "referrer");
-            p.recognisedTrackTypes = text(o, "recognisedTrackTypes");
-            p.author = text(o, "author");
-            p.album = text(o, "album");
-            p.genre = text(o, "genre");
-            p.artwork = text(o, "artwork");
-            p.downloadPartSize = o.getInt("downloadPartSize");
-            p.httpConnectTimeout = o.getInt("httpConnectTimeout");
-            p.currentIndex = o.getInt("currentIndex");
-            p.currentPosition = o.getInt("currentPosition");
-            p.headRequest = o.getBoolean("headRequest");
-            JSONArray array = o.getJSONArray("items");
-            for (int n = 0; n < array.length(); n++) {
-                JSONObject i = array.getJSONObject(n);
-                AudioItem item = new AudioItem(text(i, "uri"), text(i, "title"), text(i, "description"),
-                                               AudioItem.Type.valueOf(i.getString("type")));
-                item.artist = text(i, "artist");
-                item.album = text(i, "album");
-                item.year = text(i, "year");
-                p.items.add(item);
+        private static Playlist fromJson(JSONObject json) throws JSONException {
+            Playlist playlist = new Playlist();
+            playlist.id = text(json, "id");
+            playlist.name = text(json, "name");
+            playlist.folder = text(json, "folder");
+            playlist.ownerClass = text(json, "ownerClass");
+            playlist.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
+            playlist.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
+            playlist.loadMode = (json.isNull("loadMode") ? null : LoadMode.valueOf(json.getString("loadMode")));
+            playlist.imageUrl = text(json, "imageUrl");
+            playlist.description = text(json, "description");
+            playlist.coverUrl = text(json, "coverUrl");
+            playlist.tags = text(json, "tags");
+            playlist.referrer = text(json, "referrer");
+            playlist.recognisedTrackTypes = text(json, "recognisedTrackTypes");
+            playlist.author = text(json, "author");
+            playlist.album = text(json, "album");
+            playlist.genre = text(json, "genre");
+            playlist.artwork = text(json, "artwork");
+            playlist.downloadPartSize = json.getInt("downloadPartSize");
+            playlist.httpConnectTimeout = json.getInt("httpConnectTimeout");
+            playlist.currentIndex = json.getInt("currentIndex");
+            playlist.currentPosition = json.getInt("currentPosition");
+            playlist.headRequest = json.getBoolean("headRequest");
+            JSONArray array = json.getJSONArray("items");
+            for (int index = 0; index < array.length(); index++) {
+                JSONObject itemJson = array.getJSONObject(index);
+                AudioItem item = new AudioItem(text(itemJson, "uri"), text(itemJson, "title"),
+                                               text(itemJson, "description"),
+                                               AudioItem.Type.valueOf(itemJson.getString("type")));
+                item.artist = text(itemJson, "artist");
+                item.album = text(itemJson, "album");
+                item.year = text(itemJson, "year");
+                playlist.items.add(item);
             }
-            return p;
+            return playlist;
         }
     }
 
@@ -424,14 +444,26 @@ public class Playlist {
      * properties are carried into the result; the http ones are used to fetch remote playlists.
      */
     static class PlaylistExpander {
-        String imageUrl, description, coverUrl, tags, referrer, recognisedTrackTypes;
-        String author, album, genre, artwork;
-        int downloadPartSize, httpConnectTimeout, currentIndex, currentPosition;
+        String imageUrl;
+        String description;
+        String coverUrl;
+        String tags;
+        String referrer;
+        String recognisedTrackTypes;
+        String author;
+        String album;
+        String genre;
+        String artwork;
+        int downloadPartSize;
+        int httpConnectTimeout;
+        int currentIndex;
+        int currentPosition;
         boolean headRequest;
         ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         RepeatMode repeatMode = RepeatMode.OFF;
 
-        private final String id, name;
+        private final String id;
+        private final String name;
         private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
         private final List<AudioItem> items = new ArrayList<AudioItem>();
 
@@ -470,11 +502,12 @@ public class Playlist {
             try {
                 for (int i = 0; i < files.length && !isCancelled(); i++) {
                     String file = files[i];
-                    if (isPlaylistFile(at(types, i), file)) {
-                        addListed(folder, file, at(titles, i), at(descriptions, i));
+                    if (isPlaylistFile(elementOrNull(types, i), file)) {
+                        addListed(folder, file, elementOrNull(titles, i), elementOrNull(descriptions, i));
                     } else {
-                        items.add(new AudioItem(file, at(titles, i), at(descriptions, i),
-                                                AudioItem.Type.fromString(at(types, i))));
+                        items.add(new AudioItem(file, elementOrNull(titles, i),
+                                                elementOrNull(descriptions, i),
+                                                AudioItem.Type.fromString(elementOrNull(types, i))));
                     }
                 }
                 moveTo(PlaylistLoader.LoaderState.DONE);

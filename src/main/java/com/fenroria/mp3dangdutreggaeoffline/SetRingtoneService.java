@@ -23,14 +23,13 @@ import java.net.URL;
  * IntentService that makes a playlist track the device's ringtone, notification or alarm sound:
  * it copies the track to the shared storage folder for that sound type, registers the copy with
  * the media store and makes it the default. The outcome is sent as the local broadcast
- * RINGTONE_SET, or ERROR with a message.
+ * RINGTONE_SET, or ERROR.
  */
 public class SetRingtoneService extends IntentService {
     private static final String PREFIX = "com.fenroria.mp3dangdutreggaeoffline.SetRingtoneService.";
     static final String EXTRA_AUDIO_ITEM = PREFIX + "AUDIO_ITEM";
     static final String EXTRA_AUDIO_FOLDER = PREFIX + "AUDIO_FOLDER";
     static final String EXTRA_RINGTONE_TYPE = PREFIX + "RINGTONE_TYPE";
-    static final String EXTRA_ERROR_MESSAGE = PREFIX + "ERROR_MESSAGE";
     static final String BROADCAST_RINGTONE_SET = PREFIX + "RINGTONE_SET";
     static final String BROADCAST_ERROR = PREFIX + "ERROR";
 
@@ -55,7 +54,7 @@ public class SetRingtoneService extends IntentService {
             ex.printStackTrace();
             // A partial copy is not left behind.
             file.delete();
-            broadcastError(getString(R.string.ringtone_error_copy, ex.getMessage()));
+            broadcastError();
             return;
         }
 
@@ -84,7 +83,7 @@ public class SetRingtoneService extends IntentService {
         } catch (SecurityException ex) {
             // Thrown when the user has not let this app change system settings.
             ex.printStackTrace();
-            broadcastError(getString(R.string.ringtone_error_set_default, ex.getMessage()));
+            broadcastError();
             return;
         }
 
@@ -150,10 +149,9 @@ public class SetRingtoneService extends IntentService {
         return mimeType != null ? mimeType : "audio/mpeg";
     }
 
-    private void broadcastError(String message) {
+    private void broadcastError() {
         Intent broadcast = new Intent(BROADCAST_ERROR);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra(EXTRA_ERROR_MESSAGE, message);
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 }

@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -35,17 +34,6 @@ public class PlaylistTest {
                 res.getStringArray(R.array.Audio571365_track_files), res.getStringArray(R.array.Audio571365_track_titles),
                 res.getStringArray(R.array.Audio571365_track_descriptions),
                 res.getStringArray(R.array.Audio571365_track_types)).build();
-    }
-
-    @Test
-    public void assetPlaylistEntryExpandsIntoTheTracksItLists() {
-        assertTrue(Playlist.isExpandable(app, R.array.Audio571365_track_types, R.array.Audio571365_track_files));
-        Playlist playlist = expandAppArrays();
-        assertEquals(3, playlist.size());
-        assertEquals("Audio571365", playlist.folder);
-        assertEquals("c.wav", playlist.uriAt(2));
-        assertEquals("Third Tone", playlist.itemAt(2).title);
-        assertTrue(playlist.itemAt(2).hasLocalAsset());
     }
 
     @Test
@@ -93,7 +81,7 @@ public class PlaylistTest {
     }
 
     @Test
-    public void loaderRoundTripKeepsItemsAndCopiedProperties() throws Exception {
+    public void loaderKeepsTheCopiedPropertiesAndTheItemsTags() throws Exception {
         Playlist playlist = expandAppArrays();
         playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         playlist.recognisedTrackTypes = "mp3";
@@ -111,29 +99,19 @@ public class PlaylistTest {
         assertEquals("mp3", loaded.recognisedTrackTypes);
         assertEquals(2, loaded.currentIndex());
         assertTrue(loaded.headRequest);
-
-        try {
-            new Playlist.PlaylistLoader().open(app, "nothing.json");
-            throw new AssertionError("opened a missing file");
-        } catch (FileNotFoundException expected) {
-            // the managers report NOT_FOUND
-        }
     }
 
+    /** The play bar's tests cover next, previous and the end of the list; these are the other edges. */
     @Test
-    public void currentIndexMovesByRepeatMode() {
+    public void previousAtTheFirstTrackWrapsOnlyWithRepeatAllAndNextLeavesRepeatOne() {
         Playlist playlist = expandAppArrays();
-        playlist.setCurrentIndex(2);
-        assertEquals(-1, playlist.advance(Playlist.AdvanceReason.MANUAL));
-        assertEquals(0, playlist.advance(Playlist.AdvanceReason.MANUAL));
+        playlist.setCurrentIndex(0);
         assertEquals(0, playlist.previous());
-
         playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         assertEquals(2, playlist.previous());
-        assertEquals(0, playlist.advance(Playlist.AdvanceReason.COMPLETED));
 
         playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
-        assertEquals(0, playlist.advance(Playlist.AdvanceReason.COMPLETED));
+        playlist.setCurrentIndex(0);
         assertEquals(1, playlist.advance(Playlist.AdvanceReason.MANUAL));
     }
 

@@ -119,13 +119,13 @@ public class RingtoneTest {
 
     @Test
     public void failedDownloadIsReportedAndSetsNothing() throws IOException {
-        final String[] error = new String[1];
+        final boolean[] reported = new boolean[1];
         IntentFilter filter = new IntentFilter(SERVICE + "ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                error[0] = intent.getStringExtra(SERVICE + "ERROR_MESSAGE");
+                reported[0] = true;
             }
         }, filter);
         serve(404);
@@ -134,11 +134,10 @@ public class RingtoneTest {
         host.runUntil(new BooleanSupplier() {
             @Override
             public boolean getAsBoolean() {
-                return error[0] != null;
+                return reported[0];
             }
         });
 
-        assertEquals("Unable to copy the track: HTTP response 404 for " + url("/gone.wav"), error[0]);
         assertNothingSet(RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS);
     }
 
