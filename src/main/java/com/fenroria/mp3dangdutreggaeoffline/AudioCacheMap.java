@@ -6,7 +6,6 @@ import android.webkit.URLUtil;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -215,19 +214,15 @@ public class AudioCacheMap {
      * download that was running when the map was saved is read back as QUEUED.
      */
     void load(File file) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] bytes;
         InputStream in = new FileInputStream(file);
         try {
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                bytes.write(buffer, 0, n);
-            }
+            bytes = Playlist.readAll(in, 0);
         } finally {
             in.close();
         }
         try {
-            JSONObject json = new JSONObject(bytes.toString("UTF-8"));
+            JSONObject json = new JSONObject(new String(bytes, "UTF-8"));
             synchronized (this) {
                 Iterator<String> keys = json.keys();
                 while (keys.hasNext()) {

@@ -3,6 +3,7 @@ package com.fenroria.mp3dangdutreggaeoffline;
 import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.TextUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -39,7 +40,8 @@ public class AudioCacheUpdater extends IntentService {
         String key = intent.getStringExtra(EXTRA_KEY);
         String path = intent.getStringExtra(EXTRA_PATH);
         String action;
-        if (! ACTION_SET_DOWNLOADED.equals(intent.getAction()) || isEmpty(filename) || isEmpty(key) || isEmpty(path)) {
+        if (! ACTION_SET_DOWNLOADED.equals(intent.getAction()) || TextUtils.isEmpty(filename) || TextUtils.isEmpty(key)
+                || TextUtils.isEmpty(path)) {
             action = BROADCAST_CANCELLED;
         } else {
             try {
@@ -65,9 +67,5 @@ public class AudioCacheUpdater extends IntentService {
         result.addCategory(Intent.CATEGORY_DEFAULT);
         result.putExtras(intent);
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
-    }
-
-    private static boolean isEmpty(String s) {
-        return s == null || s.length() == 0;
     }
 }

@@ -97,6 +97,13 @@ public class Playlist {
         return index < array.length ? array[index] : null;
     }
 
+    /** The track of the screen's arrays at index; a missing title, description or type is null. */
+    private static AudioItem entryAt(String[] files, String[] titles, String[] descriptions, String[] types,
+                                     int index) {
+        return new AudioItem(files[index], elementOrNull(titles, index), elementOrNull(descriptions, index),
+                             AudioItem.Type.fromString(elementOrNull(types, index)));
+    }
+
     /** True when an entry of the arrays is a playlist file that has to be expanded. */
     public static boolean isExpandable(Context ctx, int typesResId, int filesResId) {
         keepContext(ctx);
@@ -256,9 +263,7 @@ public class Playlist {
             String[] descriptions = res.getStringArray(descriptionsRes);
             String[] types = res.getStringArray(typesRes);
             for (int i = 0; i < files.length; i++) {
-                items.add(new AudioItem(files[i], elementOrNull(titles, i),
-                                        elementOrNull(descriptions, i),
-                                        AudioItem.Type.fromString(elementOrNull(types, i))));
+                items.add(entryAt(files, titles, descriptions, types, i));
             }
             return this;
         }
@@ -276,14 +281,37 @@ public class Playlist {
         }
     }
 
+    /** The state that the loader and the expander share; a cancel from another thread is final. */
+    abstract static class PlaylistTask {
+        volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
+
+        boolean isPending() {
+            return state == PlaylistLoader.LoaderState.PENDING;
+        }
+
+        boolean isRunning() {
+            return state == PlaylistLoader.LoaderState.RUNNING;
+        }
+
+        boolean isCancelled() {
+            return state == PlaylistLoader.LoaderState.CANCELLED;
+        }
+
+        /** Changes the state unless a cancel (from another thread) got there first. */
+        synchronized void moveTo(PlaylistLoader.LoaderState next) {
+            if (state != PlaylistLoader.LoaderState.CANCELLED) {
+                state = next;
+            }
+        }
+    }
+
     /**
      * Reads a playlist from, or saves one to, a JSON file in the app's files dir. A manager opens
      * the file first (to test its age by lastModified) and then loads it.
      */
-    static class PlaylistLoader {
+    static class PlaylistLoader extends PlaylistTask {
         enum LoaderState { PENDING, RUNNING, DONE, CANCELLED, FAILED }
 
-        volatile LoaderState state = LoaderState.PENDING;
         long lastModified;
         private final Playlist toSave;
         private File file;
@@ -296,27 +324,8 @@ public class Playlist {
             this.toSave = toSave;
         }
 
-        boolean isPending() {
-            return state == LoaderState.PENDING;
-        }
-
-        boolean isRunning() {
-            return state == LoaderState.RUNNING;
-        }
-
-        boolean isCancelled() {
-            return state == LoaderState.CANCELLED;
-        }
-
         boolean isFailed() {
             return state == LoaderState.FAILED;
-        }
-
-        /** Changes the state unless a cancel (from another thread) got there first. */
-        private synchronized void moveTo(LoaderState next) {
-            if (state != LoaderState.CANCELLED) {
-                state = next;
-            }
         }
 
         void open(Context ctx, String filename) throws IOException {
@@ -443,7 +452,7 @@ public class Playlist {
      * an asset under the playlist folder or an http(s) URL) by the tracks it lists. The copied
      * properties are carried into the result; the http ones are used to fetch remote playlists.
      */
-    static class PlaylistExpander {
+    static class PlaylistExpander extends PlaylistTask {
         String imageUrl;
         String description;
         String coverUrl;
@@ -464,7 +473,6 @@ public class Playlist {
 
         private final String id;
         private final String name;
-        private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
         private final List<AudioItem> items = new ArrayList<AudioItem>();
 
         PlaylistExpander(String id, String name) {
@@ -472,27 +480,9 @@ public class Playlist {
             this.name = name;
         }
 
-        boolean isPending() {
-            return state == PlaylistLoader.LoaderState.PENDING;
-        }
-
-        boolean isRunning() {
-            return state == PlaylistLoader.LoaderState.RUNNING;
-        }
-
-        boolean isCancelled() {
-            return state == PlaylistLoader.LoaderState.CANCELLED;
-        }
-
         /** Stops the expansion before its next entry; build() then returns null. */
         synchronized void cancel() {
             state = PlaylistLoader.LoaderState.CANCELLED;
-        }
-
-        private synchronized void moveTo(PlaylistLoader.LoaderState next) {
-            if (state != PlaylistLoader.LoaderState.CANCELLED) {
-                state = next;
-            }
         }
 
         /** A playlist file that cannot be read fails the whole expansion (build() gives null). */
@@ -505,9 +495,7 @@ public class Playlist {
                     if (isPlaylistFile(elementOrNull(types, i), file)) {
                         addListed(folder, file, elementOrNull(titles, i), elementOrNull(descriptions, i));
                     } else {
-                        items.add(new AudioItem(file, elementOrNull(titles, i),
-                                                elementOrNull(descriptions, i),
-                                                AudioItem.Type.fromString(elementOrNull(types, i))));
+                        items.add(entryAt(files, titles, descriptions, types, i));
                     }
                 }
                 moveTo(PlaylistLoader.LoaderState.DONE);
@@ -522,29 +510,29 @@ public class Playlist {
             if (state != PlaylistLoader.LoaderState.DONE) {
                 return null;
             }
-            Playlist p = new Playlist();
-            p.id = id;
-            p.name = name;
-            p.folder = folderOf(id);
-            p.imageUrl = imageUrl;
-            p.description = description;
-            p.coverUrl = coverUrl;
-            p.tags = tags;
-            p.referrer = referrer;
-            p.recognisedTrackTypes = recognisedTrackTypes;
-            p.author = author;
-            p.album = album;
-            p.genre = genre;
-            p.artwork = artwork;
-            p.downloadPartSize = downloadPartSize;
-            p.httpConnectTimeout = httpConnectTimeout;
-            p.currentIndex = currentIndex;
-            p.currentPosition = currentPosition;
-            p.headRequest = headRequest;
-            p.shuffleMode = shuffleMode;
-            p.repeatMode = repeatMode;
-            p.items.addAll(items);
-            return p;
+            Playlist playlist = new Playlist();
+            playlist.id = id;
+            playlist.name = name;
+            playlist.folder = folderOf(id);
+            playlist.imageUrl = imageUrl;
+            playlist.description = description;
+            playlist.coverUrl = coverUrl;
+            playlist.tags = tags;
+            playlist.referrer = referrer;
+            playlist.recognisedTrackTypes = recognisedTrackTypes;
+            playlist.author = author;
+            playlist.album = album;
+            playlist.genre = genre;
+            playlist.artwork = artwork;
+            playlist.downloadPartSize = downloadPartSize;
+            playlist.httpConnectTimeout = httpConnectTimeout;
+            playlist.currentIndex = currentIndex;
+            playlist.currentPosition = currentPosition;
+            playlist.headRequest = headRequest;
+            playlist.shuffleMode = shuffleMode;
+            playlist.repeatMode = repeatMode;
+            playlist.items.addAll(items);
+            return playlist;
         }
 
         private static boolean isHttp(String location) {
@@ -684,7 +672,7 @@ public class Playlist {
     }
 
     /** Reads a stream to its end in parts of partSize bytes (8 KB when partSize is 0 or less). */
-    private static byte[] readAll(InputStream in, int partSize) throws IOException {
+    static byte[] readAll(InputStream in, int partSize) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[partSize > 0 ? partSize : 8192];
         int n;
