@@ -203,6 +203,7 @@ public class Audio571362_PlaylistManager extends IntentService {
         		this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             	this.broadcastError(null, sourcePlaylist.id);
             	playlist = null;
+            	return;
         	}
         	else if( sourcePlaylist == null ) {
         		playlist = null;
@@ -241,8 +242,8 @@ public class Audio571362_PlaylistManager extends IntentService {
             // Now safe to update the current playlist?
             if( playlist != null ) {
             	this.setStatus(PlaylistStatus.EXPANDED);            	
-                // Tell the audio service about the source playlist before broadcasting the expansion.
-            	AudioService.onPlaylistExpanded(sourcePlaylist);
+                // Tell the audio service about the expanded playlist before broadcasting the expansion.
+            	AudioService.onPlaylistExpanded(playlist);
 
                 // Broadcast that the playlist has been expanded:
                 if( playlist != null ) {
@@ -296,8 +297,12 @@ public class Audio571362_PlaylistManager extends IntentService {
                 // Open the playlist file:
                 long now = System.currentTimeMillis();
                 this.loader.open(this, filename);
-            	if( this.loader.isCancelled() || this.loader.isFailed() )
+            	if( this.loader.isCancelled() || this.loader.isFailed() ) {
+            		// A cancel leaves the status to the caller; a failure is ERROR_LOADING.
+            		if( this.loader.isFailed() )
+            			this.setStatus(PlaylistStatus.ERROR_LOADING);
             		return null;
+            	}
             	long lastModifiedInLocalTimeZone = this.loader.lastModified; 
             	long ageInMilliSecs = now - lastModifiedInLocalTimeZone;
             	// A max age of 0 or less disables the check. A negative age, where the file time

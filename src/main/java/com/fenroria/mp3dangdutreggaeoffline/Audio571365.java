@@ -269,8 +269,8 @@ public class Audio571365 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             // AutoPlayTrack is a list position to start once the service is bound and the playlist
-            // is ready; -1 means none.
-            autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            // is ready; -1 means none. A recreated screen does not start it again.
+            autoPlayIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
@@ -2474,12 +2474,12 @@ public class Audio571365 extends AndromoActivity implements View.OnClickListener
                     if (! servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
-                    // The service's own index is used only while the item at that index is still
-                    // the one it is playing. Otherwise the playing item is looked up in the new
-                    // list, first as an item and then by uri. With nothing playing the index is
-                    // -1.
+                    // The service's own index is used only while the item at that index in the
+                    // new list is the one it is playing. Otherwise the playing item is looked up in
+                    // the new list, first as an item and then by uri. With nothing playing the
+                    // index is -1.
                     int index = servicePlaylist.currentIndex();
-                    if (index == -1 || ! AudioItem.sameItem(servicePlaylist.itemAt(index),
+                    if (index == -1 || ! AudioItem.sameItem(newPlaylist.itemAt(index),
                                                             activity.audioService.getCurrentItem())) {
                         AudioItem current = activity.audioService.getCurrentItem();
                         if (current != null) {

@@ -213,6 +213,7 @@ public class Audio571365_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, current.id);
                     playlist = null;
+                    return;
                 } else if (current != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -245,7 +246,7 @@ public class Audio571365_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService is notified before loadedPlaylist is replaced and the broadcast
                     // is sent.
-                    AudioService.onPlaylistExpanded(current);
+                    AudioService.onPlaylistExpanded(playlist);
                     // broadcast a PLAYLIST_EXPANDED event
                     if (playlist != null) {
                         Intent plIntent = new Intent();
@@ -308,6 +309,9 @@ public class Audio571365_PlaylistManager extends IntentService {
                         // Only a fresh load notifies AudioService.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.isFailed()) {
+                    // A cancel leaves the status to the caller; a failure is ERROR_LOADING.
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

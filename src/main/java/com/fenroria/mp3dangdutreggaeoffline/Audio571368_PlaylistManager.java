@@ -215,6 +215,7 @@ public class Audio571368_PlaylistManager extends IntentService
                 {
                     setStatus (PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError ((String)null, savedPlaylist.id);
+                    return;
                 }
                 else
                 {
@@ -248,10 +249,10 @@ public class Audio571368_PlaylistManager extends IntentService
                 if (expandedPlaylist != null)
                 {
                     setStatus (PlaylistStatus.EXPANDED);
-                    // AudioService gets the pre-expansion playlist, before broadcastExpanded
-                    // replaces currentPlaylist. The save runs after the expanded broadcast and
-                    // sends its own broadcast.
-                    AudioService.onPlaylistExpanded (savedPlaylist);
+                    // AudioService gets the expanded playlist, before broadcastExpanded replaces
+                    // currentPlaylist. The save runs after the expanded broadcast and sends its
+                    // own broadcast.
+                    AudioService.onPlaylistExpanded (expandedPlaylist);
                     broadcastExpanded (expandedPlaylist);
                     if (save)
                     {
@@ -300,7 +301,11 @@ public class Audio571368_PlaylistManager extends IntentService
                 loader.open(this, filename);
                 if (loader.isCancelled() || loader.isFailed())
                 {
-                    // On cancel or failure the status is left as it was.
+                    // A cancel leaves the status to the caller; a failure is ERROR_LOADING.
+                    if (loader.isFailed())
+                    {
+                        setStatus (PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 long age = now - loader.lastModified;

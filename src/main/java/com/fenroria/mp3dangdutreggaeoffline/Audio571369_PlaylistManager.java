@@ -270,6 +270,7 @@ public class Audio571369_PlaylistManager extends IntentService {
 				if (mCanceled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, prevPlaylist.id);
+					return;
 				} else {
 					playlist = expandPlaylist(prevPlaylist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
 				}
@@ -279,8 +280,8 @@ public class Audio571369_PlaylistManager extends IntentService {
 				} else {
 					if (null != playlist) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The notification is sent with the base playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(prevPlaylist);
+						// The notification is sent with the expanded playlist.
+						AudioService.onPlaylistExpanded(playlist);
 						if (null != playlist) {
 							// Broadcast new playlist expanded
 							Intent mIntent1 = new Intent();
@@ -336,6 +337,9 @@ public class Audio571369_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				mPlaylistLoader.open(this, filename);
 				if (mPlaylistLoader.isCancelled() || mPlaylistLoader.isFailed()) {
+					// A cancel leaves the status to the caller; a failure is ERROR_LOADING.
+					if (mPlaylistLoader.isFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				} else {
 					// A negative age (timestamp later than now) counts as stale. For example, with

@@ -55,11 +55,12 @@ public class AudioCacheService extends Service implements AudioCacheHelper
      */
     private int                         activeDownloads;
     /**
-     * isModified compares these two values. savedTime is taken when the SAVED broadcast arrives,
-     * not when the save is started.
+     * isModified compares these two values. savedTime takes the time the save was started when
+     * its SAVED broadcast arrives, so a change made while the save runs still counts as modified.
      */
     private long                        modifiedTime;
     private long                        savedTime;
+    private long                        saveStartedTime;
 
     private StatusListener              externalListener;
 
@@ -282,6 +283,7 @@ public class AudioCacheService extends Service implements AudioCacheHelper
             registerMap(filename, map);
             intent.putExtra("com.fenroria.mp3dangdutreggaeoffline.extra.FILENAME", filename);
             savingFilename = filename;
+            saveStartedTime = System.currentTimeMillis();
             // On API 26 and later, a service started this way must call startForeground soon after
             // it starts, or the system stops it.
             android.support.v4.content.ContextCompat.startForegroundService(this, intent);
@@ -461,19 +463,13 @@ public class AudioCacheService extends Service implements AudioCacheHelper
     /**
      * Returns true if the URI is already pending, if it is cached and its file exists, or if a
      * download was started. Returns false when there is no map, the URI is empty or caching is
-     * disabled. The service goes to the foreground before any of these checks.
+     * disabled. The service goes to the foreground only when a download is started.
      */
     public final boolean startDownload(String fromUri, boolean overwrite, boolean autoplay, PendingIntent postPlay)
         {
         if (isPending(fromUri))
             return true; // already pending, return success
 
-        Notification notification = createNotificationBuilder()
-                .setContentText("")
-                .build();
-        activeDownloads++;
-        // Progress updates later reuse this notification id to replace this notification.
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null && fromUri != null && fromUri.length() > 0)
             {
             // The cached flag alone is not enough. If the recorded file is gone, the code falls
@@ -496,6 +492,12 @@ public class AudioCacheService extends Service implements AudioCacheHelper
 
             if (CacheSettings.isEnabled())
                 {
+                Notification notification = createNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                activeDownloads++;
+                // Progress updates later reuse this notification id to replace this notification.
+                startForeground(R.id.audio_download_notification, notification);
                 cacheMap.setState(fromUri, CacheItem.CacheState.QUEUED);
                 new File(cacheMap.directory()).mkdirs();
                 // The new path is stored in the map first, and the downloader is given the path
@@ -1048,7 +1050,7 @@ public class AudioCacheService extends Service implements AudioCacheHelper
                     {
                     // Only SAVED advances savedTime. After a CANCELLED or ERROR the cache still
                     // counts as modified, so the next saveIfModified tries again.
-                    savedTime = System.currentTimeMillis();
+                    savedTime = saveStartedTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.fenroria.mp3dangdutreggaeoffline.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

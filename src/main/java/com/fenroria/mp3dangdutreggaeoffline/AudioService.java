@@ -394,10 +394,10 @@ public class AudioService extends Service {
     }
 
     /**
-     * A playlist manager expanded a playlist; it passes the list that is being replaced.
+     * A playlist manager expanded a playlist; it passes the expanded list.
      */
-    static void onPlaylistExpanded(Playlist previous) {
-        post(previous);
+    static void onPlaylistExpanded(Playlist expanded) {
+        post(expanded);
     }
 
     // The managers call from their worker threads; the service acts on the main thread, where
@@ -423,7 +423,7 @@ public class AudioService extends Service {
         } else if (newPlaylist.matches(playlist)
                 && (currentItem == null || newPlaylist.indexOf(currentItem) != -1)) {
             // The current track stays current in the new list, and the list shows the service's
-            // state. A list without the playing track (the base of an expansion) is not taken.
+            // state. A list without the playing track is not taken.
             if (currentItem != null) {
                 newPlaylist.setCurrentIndex(newPlaylist.indexOf(currentItem));
             }

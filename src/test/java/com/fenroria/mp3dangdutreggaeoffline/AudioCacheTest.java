@@ -241,6 +241,14 @@ public class AudioCacheTest {
         download(uri);
         assertTrue(actions().contains("AudioCache.broadcast.ALREADY_IN_CACHE"));
         assertFalse(actions().contains("FileDownloader.broadcast.DOWNLOADING"));
+        // Nothing is downloading, so the service is not in the foreground.
+        assertTrue(shadowOf(service).isForegroundStopped());
+
+        // A cancel for a download that is no longer running is ignored.
+        app.startService(new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class)
+                .putExtra(P + "extra.FROM_URI", base + "other.mp3"));
+        host.run();
+        assertFalse(actions().contains("FileDownloader.broadcast.ERROR"));
 
         app.startService(cacheIntent("DELETE", uri));
         host.runUntil(new BooleanSupplier() {

@@ -197,6 +197,23 @@ public class AudioScreenTest {
     }
 
     @Test
+    public void anAutoplayTrackPlaysOnOpenAndNotAgainAfterARotation() {
+        close();
+        screen = Robolectric.buildActivity(Audio571365.class,
+                new Intent(activity, Audio571365.class).putExtra("AutoPlayTrack", 1)).setup();
+        activity = screen.get();
+        host.run();
+        AudioService service = host.service(AudioService.class);
+        assertEquals("Second Tone", service.getCurrentItem().title);
+        choose(R.id.stop);
+        host.run();
+        screen.recreate();
+        activity = screen.get();
+        host.run();
+        assertTrue(service.isStopped());
+    }
+
+    @Test
     public void gotoCurrentTrackAnswersThatThereIsNone() {
         choose(R.id.goto_current_track);
         assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());

@@ -83,12 +83,15 @@ public class PlaylistManagerTest {
 
     private void answersItsIntents(Class<?> manager) throws Exception {
         listen(manager);
-        ServiceHost host = new ServiceHost();
+        ServiceHost host = new ServiceHost(AudioService.class);
 
         // The base playlist as Audio571365 builds it before an expansion, in a file a LOAD finds.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
         builder.playlistKey = "Audio571365/playlist_1";
-        new Playlist.PlaylistLoader(builder.build()).save(app, "base.json");
+        Playlist base = builder.build();
+        new Playlist.PlaylistLoader(base).save(app, "base.json");
+        AudioService audio = host.service(AudioService.class);
+        audio.setPlaylist(base);
         app.startService(intent(manager, "LOAD", "base.json"));
         host.run();
 
@@ -104,6 +107,8 @@ public class PlaylistManagerTest {
         Playlist saved = loader.load(app);
         assertEquals("Audio571365/playlist_1", saved.id);
         assertEquals(3, saved.size());
+        // The audio service playing the base list is handed the expanded one.
+        assertEquals(3, audio.getPlaylist().size());
 
         // Without a max-age extra a file older than a day is stale.
         new File(app.getFilesDir(), "expanded.json").setLastModified(System.currentTimeMillis() - 2 * 86400000L);
