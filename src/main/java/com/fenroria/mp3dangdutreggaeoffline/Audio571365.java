@@ -60,8 +60,8 @@ public class Audio571365 extends AndromoActivity implements View.OnClickListener
     /**
      * Ids of the managed dialogs built in onCreateDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_PROGRESS = 3;
 
     /**
      * Group ids of context menu items. The first three are also the permission request codes in

@@ -2,7 +2,7 @@ package com.fenroria.mp3dangdutreggaeoffline;
 
 /**
  * Copies the retrieved track info and the item's title and description onto audio, then shows
- * dialog 2.
+ * the track info dialog.
  */
 final class TrackInfoDialogListener implements TrackInfoTask.MetadataCallback
 {
@@ -16,7 +16,7 @@ final class TrackInfoDialogListener implements TrackInfoTask.MetadataCallback
 
     public final void onMetadata(AudioItem trackInfo)
     {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio571365.DIALOG_PROGRESS);
 
         audio.stopTrackInfoSpinner();
         audio.trackInfoTitle = item.title;
@@ -39,7 +39,7 @@ final class TrackInfoDialogListener implements TrackInfoTask.MetadataCallback
         audio.bindTrackInfoViews();
         audio.showingTrackInfo = true;
         audio.resetTrackInfoDisplay();
-        audio.showDialog(2);
+        audio.showDialog(Audio571365.DIALOG_TRACK_INFO);
     }
 
     final AudioItem item;

@@ -3,7 +3,7 @@ package com.fenroria.mp3dangdutreggaeoffline;
 import android.widget.Toast;
 
 /**
- * Removes dialog 3 and shows a long toast instead, leaving all track info fields unchanged.
+ * Removes the progress dialog and shows a long toast instead, leaving all track info fields unchanged.
  */
 final class TrackInfoErrorRunnable implements Runnable
 {
@@ -16,11 +16,10 @@ final class TrackInfoErrorRunnable implements Runnable
 
     public final void run()
     {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio571365.DIALOG_PROGRESS);
 
-        Toast trackInfoFallbackToast = Toast.makeText(audio,
-                R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
-        trackInfoFallbackToast.show();
+        Toast.makeText(audio,
+                R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio571365 audio;

@@ -1,7 +1,7 @@
 package com.fenroria.mp3dangdutreggaeoffline;
 
 /**
- * Shows dialog 2 with only the item's title and description, clearing artist, album, year and
+ * Shows the track info dialog with only the item's title and description, clearing artist, album, year and
  * shoutcast.
  */
 final class TrackInfoFallbackRunnable implements Runnable
@@ -16,7 +16,7 @@ final class TrackInfoFallbackRunnable implements Runnable
 
     public final void run()
     {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio571365.DIALOG_PROGRESS);
         audio.stopTrackInfoSpinner();
         audio.resetTrackInfoDisplay();
 
@@ -28,7 +28,7 @@ final class TrackInfoFallbackRunnable implements Runnable
         audio.trackInfoDescription = item.description;
         audio.bindTrackInfoViews();
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio571365.DIALOG_TRACK_INFO);
     }
 
     final AudioItem item;

@@ -4,23 +4,23 @@ package com.fenroria.mp3dangdutreggaeoffline;
  * Shows the track info dialog from the item alone. Only title and description are set; the other
  * fields are blank.
  */
-final class Audio571369$18 implements Runnable
+final class Audio571369_TrackInfoFallbackRunnable implements Runnable
 {
 
     final AudioItem item;
 
     final Audio571365 audio;
 
-    Audio571369$18(Audio571365 audio, AudioItem audioitem)
+    Audio571369_TrackInfoFallbackRunnable(Audio571365 audio, AudioItem item)
     {
         this.audio = audio;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override
     public final void run()
     {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio571365.DIALOG_PROGRESS);
         audio.stopTrackInfoSpinner();
         audio.resetTrackInfoDisplay();
         audio.trackInfoTitle = item.title;
@@ -31,6 +31,6 @@ final class Audio571369$18 implements Runnable
         audio.trackInfoDescription = item.description;
         audio.bindTrackInfoViews();
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio571365.DIALOG_TRACK_INFO);
     }
 }

@@ -3,32 +3,32 @@ package com.fenroria.mp3dangdutreggaeoffline;
 /**
  * Fills the track info dialog from a lookup result.
  */
-final class Audio571369$17 implements TrackInfoTask.MetadataCallback
+final class Audio571369_TrackInfoDialogListener implements TrackInfoTask.MetadataCallback
 {
 
     final AudioItem item;
 
     final Audio571365 audio;
 
-    Audio571369$17(Audio571365 audio, AudioItem audioitem)
+    Audio571369_TrackInfoDialogListener(Audio571365 audio, AudioItem item)
     {
         this.audio = audio;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override
-    public final void onMetadata(AudioItem trackinfo)
+    public final void onMetadata(AudioItem trackInfo)
     {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio571365.DIALOG_PROGRESS);
         audio.stopTrackInfoSpinner();
         audio.trackInfoTitle = item.title;
         // A null result blanks artist, album and year. Title and description always come from the
         // item.
-        if(trackinfo != null)
+        if(trackInfo != null)
         {
-            audio.trackInfoArtist = trackinfo.artist;
-            audio.trackInfoAlbum = trackinfo.album;
-            audio.trackInfoYear = trackinfo.year;
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
         } else
         {
             audio.trackInfoArtist = "";
@@ -40,6 +40,6 @@ final class Audio571369$17 implements TrackInfoTask.MetadataCallback
         audio.bindTrackInfoViews();
         audio.showingTrackInfo = true;
         audio.resetTrackInfoDisplay();
-        audio.showDialog(2);
+        audio.showDialog(Audio571365.DIALOG_TRACK_INFO);
     }
 }

@@ -3,11 +3,11 @@ package com.fenroria.mp3dangdutreggaeoffline;
 /**
  * Bound to one AudioItem; the task result is passed to the owner along with that item.
  */
-final class Audio571365$16 implements Loaders.LoaderCallbacks
+final class Audio571365_TrackInfoLoaderCallbacks implements Loaders.LoaderCallbacks
 {
 final  Audio571365 owner;
 final AudioItem item;
-Audio571365$16(Audio571365  owner, AudioItem item)
+Audio571365_TrackInfoLoaderCallbacks(Audio571365  owner, AudioItem item)
 { this.owner=owner;
 this.item=item;
 }

@@ -1,18 +1,19 @@
 package com.fenroria.mp3dangdutreggaeoffline;
 
-final class Audio571365$17 implements TrackInfoTask.MetadataCallback
+final class Audio571365_TrackInfoDialogListener implements TrackInfoTask.MetadataCallback
 {
 final  Audio571365 owner;
 final AudioItem item;
-Audio571365$17(Audio571365  owner, AudioItem item)
+Audio571365_TrackInfoDialogListener(Audio571365  owner, AudioItem item)
 { this.owner=owner;
 this.item=item;
 }
 @Override
 public final void onMetadata(AudioItem trackInfo)
 {
-// Dialog 3 is removed before dialog 2 is shown with the collected fields.
-this.owner.removeDialog(3);
+// The progress dialog is removed before the track info dialog is shown with the collected
+// fields.
+this.owner.removeDialog(Audio571365.DIALOG_PROGRESS);
 this.owner.stopTrackInfoSpinner();
 this.owner.trackInfoTitle = this.item.title;
 this.owner.trackInfoShoutcast = "";
@@ -31,9 +32,9 @@ this.owner.trackInfoYear   = "";
 }
 this.owner.trackInfoDescription = this.item.description;
 this.owner.bindTrackInfoViews();
-// Set before showDialog(2), so the flag is already true while that dialog is built.
+// Set before showDialog, so the flag is already true while that dialog is built.
 this.owner.showingTrackInfo = true;
 this.owner.resetTrackInfoDisplay();
-this.owner.showDialog(2);
+this.owner.showDialog(Audio571365.DIALOG_TRACK_INFO);
 }
 }

@@ -3,16 +3,16 @@ package com.fenroria.mp3dangdutreggaeoffline;
 /**
  * Forwards loaded track info to the activity for this item.
  */
-final class Audio571369$16 implements Loaders.LoaderCallbacks
+final class Audio571369_TrackInfoLoaderCallbacks implements Loaders.LoaderCallbacks
 {
     final Audio571365 audio;
 
     final AudioItem item;
 
-    Audio571369$16 (Audio571365 audio, AudioItem audioitem)
+    Audio571369_TrackInfoLoaderCallbacks (Audio571365 audio, AudioItem item)
     {
         this.audio = audio;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override
