@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -132,8 +133,8 @@ public class Audio571362_PlaylistManager extends IntentService {
         	this.setStatus(PlaylistStatus.LOADING);
         	String filename = intent.getStringExtra(EXTRA_FILENAME);
         	
-            // When the extra is absent the default is 86400000 ms, which is 24 hours.
-            long maxAgeInMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            // When the extra is absent the default is one day.
+            long maxAgeInMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             if( filename == null || "".equals(filename) ) {
             	this.setStatus(PlaylistStatus.ERROR_LOADING);
             	this.broadcastError(filename, null);
@@ -202,7 +203,6 @@ public class Audio571362_PlaylistManager extends IntentService {
     			// Cancelled before the expander has been created.
         		this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             	this.broadcastError(null, sourcePlaylist.id);
-            	playlist = null;
             	return;
         	}
         	else if( sourcePlaylist == null ) {
@@ -303,8 +303,7 @@ public class Audio571362_PlaylistManager extends IntentService {
             			this.setStatus(PlaylistStatus.ERROR_LOADING);
             		return null;
             	}
-            	long lastModifiedInLocalTimeZone = this.loader.lastModified; 
-            	long ageInMilliSecs = now - lastModifiedInLocalTimeZone;
+            	long ageInMilliSecs = now - this.loader.lastModified;
             	// A max age of 0 or less disables the check. A negative age, where the file time
             	// is in the future, counts as stale. Example: a max age of 86400000 and a file
             	// modified 25 h ago gives an age of 90000000, so the file is STALE.
@@ -431,7 +430,7 @@ public class Audio571362_PlaylistManager extends IntentService {
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null /*data*/, context /*packageContext*/, Audio571362_PlaylistManager.class /*cls*/);
         intent.putExtra(EXTRA_FILENAME, filename);
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0); // A max age of <= 0 loads the file regardless of its age.
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L); // A max age of <= 0 loads the file regardless of its age.
         return intent;
     }
 

@@ -29,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -282,9 +283,8 @@ public class Audio571365 extends AndromoActivity implements View.OnClickListener
             );
             if (playlistExpandable) {
                 needRefresh = true;
-                // 24*3600*1000 = 86,400,000 ms, or one day, which fits in an int before it widens
-                // to long. While track info is shown or being fetched, the max age is 0 instead.
-                long diffMillis = (showingTrackInfo || showTrackInfo ? 0 : 24*3600*1000);
+                // The max age is one day, or 0 while track info is shown or being fetched.
+                long diffMillis = (showingTrackInfo || showTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS);
                 loadPlaylist(diffMillis);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -501,7 +501,7 @@ public class Audio571365 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long maxAgeMillis = 24*3600*1000;
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAgeMillis);
             }
         }

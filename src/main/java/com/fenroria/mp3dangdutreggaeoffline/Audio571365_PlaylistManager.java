@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -135,9 +136,9 @@ public class Audio571365_PlaylistManager extends IntentService {
 
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // If the extra is absent, the default is 86400000 ms, which is 24 hours.
+                // If the extra is absent, the default is one day.
                 // createLoadIntent passes 0, which turns the age check off.
-                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 Playlist playlist = null;
                 // A null or empty filename is reported as ERROR_LOADING without touching the
                 // loader.
@@ -212,7 +213,6 @@ public class Audio571365_PlaylistManager extends IntentService {
                     // broadcast ERROR event
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, current.id);
-                    playlist = null;
                     return;
                 } else if (current != null) {
                     Resources res = getResources();

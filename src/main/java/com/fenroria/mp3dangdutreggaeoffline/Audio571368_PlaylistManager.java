@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -70,7 +71,7 @@ public class Audio571368_PlaylistManager extends IntentService
     //Loads, builds, and saves a single Playlist.
     private volatile Playlist.PlaylistLoader loader;
     //Expands a single Playlist into a new Playlist.
-    private volatile Playlist.PlaylistExpander builder;
+    private volatile Playlist.PlaylistExpander expander;
     //Status of the most recent operation, also stored in the preferences so clients can query it
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     //Set when a cancel request arrives
@@ -107,9 +108,9 @@ public class Audio571368_PlaylistManager extends IntentService
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (builder != null && (builder.isPending() || builder.isRunning()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
         {
-            builder.cancel();
+            expander.cancel();
         }
 
         super.onDestroy ();
@@ -134,9 +135,9 @@ public class Audio571368_PlaylistManager extends IntentService
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
-                if (builder != null)
+                if (expander != null)
                 {
-                    builder.cancel();
+                    expander.cancel();
                 }
 
                 stopSelf();
@@ -158,7 +159,7 @@ public class Audio571368_PlaylistManager extends IntentService
                 setStatus (PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 //default maximum age is one day
-                long maxage = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long maxage = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 // A missing or empty filename fails at once, before any file access.
                 if (filename == null || "".equals(filename))
                 {
@@ -169,7 +170,7 @@ public class Audio571368_PlaylistManager extends IntentService
                 Playlist playlist = loadPlaylist(filename, maxage);
                 // Cancellation is checked after loadPlaylist returns, so a cancelled load reports
                 // CANCELLED_LOADING rather than NOT_LOADED.
-                if (cancelled || (loader != null && loader.isCancelled()) || (builder != null && builder.isCancelled()))
+                if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
                 {
                     setStatus (PlaylistStatus.CANCELLED_LOADING);
                     broadcastError (filename, null);
@@ -195,7 +196,7 @@ public class Audio571368_PlaylistManager extends IntentService
                 if (savedPlaylist == null)
                 {
                     setStatus (PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError ((String)null, (String)null);
+                    broadcastError (null, null);
                     return;
                 }
                 String playlist_id = savedPlaylist.id;
@@ -214,7 +215,7 @@ public class Audio571368_PlaylistManager extends IntentService
                 if (cancelled)
                 {
                     setStatus (PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError ((String)null, savedPlaylist.id);
+                    broadcastError (null, savedPlaylist.id);
                     return;
                 }
                 else
@@ -222,8 +223,8 @@ public class Audio571368_PlaylistManager extends IntentService
                     final Resources resources = getResources();
                     if (resources != null)
                     {
-                        builder = new Playlist.PlaylistExpander (savedPlaylist.id, savedPlaylist.name);
-                        if (builder != null)
+                        expander = new Playlist.PlaylistExpander (savedPlaylist.id, savedPlaylist.name);
+                        if (expander != null)
                         {
                             //Note: caller passes the resource IDs of the playlist's string arrays
                             String[] files = resources.getStringArray(files_resid);
@@ -231,19 +232,19 @@ public class Audio571368_PlaylistManager extends IntentService
                             String[] descriptions = resources.getStringArray(descriptions_resid);
                             String[] types = resources.getStringArray(types_resid);
                             //carry the saved playlist's state over to the expanded playlist
-                            builder.currentIndex = savedPlaylist.currentIndex;
-                            builder.shuffleMode = savedPlaylist.shuffleMode;
-                            builder.currentPosition = savedPlaylist.currentPosition;
-                            builder.repeatMode = savedPlaylist.repeatMode;
-                            expandedPlaylist = builder.expand(files, titles, descriptions, types).build();
+                            expander.currentIndex = savedPlaylist.currentIndex;
+                            expander.shuffleMode = savedPlaylist.shuffleMode;
+                            expander.currentPosition = savedPlaylist.currentPosition;
+                            expander.repeatMode = savedPlaylist.repeatMode;
+                            expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
                         }
                     }
                 }
-                // builder.cancel() from onStartCommand or onDestroy can interrupt build().
-                if (builder != null && builder.isCancelled())
+                // expander.cancel() from onStartCommand or onDestroy can interrupt build().
+                if (expander != null && expander.isCancelled())
                 {
                     setStatus (PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, playlist_id);
+                    broadcastError(null, playlist_id);
                     return;
                 }
                 if (expandedPlaylist != null)
@@ -262,7 +263,7 @@ public class Audio571368_PlaylistManager extends IntentService
                 else
                 {
                     setStatus (PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, playlist_id);
+                    broadcastError(null, playlist_id);
                 }
             }
             else if (ACTION_SAVE.equals(action))
@@ -270,9 +271,8 @@ public class Audio571368_PlaylistManager extends IntentService
                 setStatus (PlaylistStatus.SAVING);
                 // Saves whatever the static playlist is at this moment. A null playlist ends in
                 // ERROR_SAVING.
-                Playlist playlist = currentPlaylist;
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                savePlaylist (playlist, filename);
+                savePlaylist (currentPlaylist, filename);
             }
             else if (ACTION_CANCEL.equals(action))
             {
@@ -364,7 +364,6 @@ public class Audio571368_PlaylistManager extends IntentService
         }
         setStatus (PlaylistStatus.ERROR_SAVING);
         broadcastError (filename, null);
-        return;
     }
 
     /**
@@ -409,13 +408,13 @@ public class Audio571368_PlaylistManager extends IntentService
     /**
      * EXPANDING counts as both loading and saving, because an expansion may save afterwards.
      */
-    static boolean isLoading (ContextWrapper context)
+    static boolean isLoadingOrExpanding (ContextWrapper context)
     {
         PlaylistStatus status = getStatus(context);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSaving (ContextWrapper context)
+    static boolean isSavingOrExpanding (ContextWrapper context)
     {
         PlaylistStatus status = getStatus(context);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -103,7 +104,7 @@ public class Audio571369_PlaylistManager extends IntentService {
 	
 	/** The loader or saver of the current playlist file. */
 	volatile private Playlist.PlaylistLoader mPlaylistLoader;
-	/** The builder of the current playlist expanding. */
+	/** The expander of the current playlist expanding. */
 	volatile private Playlist.PlaylistExpander mPlaylistExpander;
 
 	/** Flag for cancelation of an ongoing task. */
@@ -203,8 +204,8 @@ public class Audio571369_PlaylistManager extends IntentService {
 				// loads the playlist in the extra file name
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(Constants.EXTRA_FILENAME);
-				// Without the extra, the max age is one day (24 * 60 * 60 * 1000 = 86,400,000 ms).
-				final long maxAge = intent.getLongExtra(Constants.EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
+				// Without the extra, the max age is one day.
+				final long maxAge = intent.getLongExtra(Constants.EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (null == filename || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
@@ -222,24 +223,24 @@ public class Audio571369_PlaylistManager extends IntentService {
 						if (null != playlist) {
 							// Broadcast new playlist loaded
 							if (null != playlist) {
-								Intent mIntent = new Intent();
-								mIntent.setAction(Constants.ACT_PLAYLIST_LOADED);
-								mIntent.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent broadcast = new Intent();
+								broadcast.setAction(Constants.ACT_PLAYLIST_LOADED);
+								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								// The last playlist is set before the broadcast, so receivers
 								// calling getLastPlaylist see the new playlist.
 								setLastPlaylist(playlist);
-								mIntent.putExtra(Constants.EXTRA_FILENAME, filename);
-								mIntent.putExtra(Constants.EXTRA_PLAYLIST_ID, playlist.id);
-								mLocalBroadcastManager.sendBroadcast(mIntent);
+								broadcast.putExtra(Constants.EXTRA_FILENAME, filename);
+								broadcast.putExtra(Constants.EXTRA_PLAYLIST_ID, playlist.id);
+								mLocalBroadcastManager.sendBroadcast(broadcast);
 							}
 						} else {
 							// Broadcast not newly loaded playlist 
-							Intent mIntent = new Intent();
-							mIntent.setAction(Constants.ACT_PLAYLIST_NOT_LOADED);
-							mIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							mIntent.putExtra(Constants.EXTRA_STATUS, mStatus.name());
-							mIntent.putExtra(Constants.EXTRA_FILENAME, filename);
-							mLocalBroadcastManager.sendBroadcast(mIntent);
+							Intent broadcast = new Intent();
+							broadcast.setAction(Constants.ACT_PLAYLIST_NOT_LOADED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcast.putExtra(Constants.EXTRA_STATUS, mStatus.name());
+							broadcast.putExtra(Constants.EXTRA_FILENAME, filename);
+							mLocalBroadcastManager.sendBroadcast(broadcast);
 						}
 					}
 				}
@@ -284,14 +285,14 @@ public class Audio571369_PlaylistManager extends IntentService {
 						AudioService.onPlaylistExpanded(playlist);
 						if (null != playlist) {
 							// Broadcast new playlist expanded
-							Intent mIntent1 = new Intent();
-							mIntent1.setAction(Constants.ACT_PLAYLIST_EXPANDED);
-							mIntent1.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction(Constants.ACT_PLAYLIST_EXPANDED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// The expanded playlist becomes the last playlist, so a later ACT_SAVE
 							// writes the expanded version.
 							setLastPlaylist(playlist);
-							mIntent1.putExtra(Constants.EXTRA_PLAYLIST_ID, playlist.id);
-							mLocalBroadcastManager.sendBroadcast(mIntent1);
+							broadcast.putExtra(Constants.EXTRA_PLAYLIST_ID, playlist.id);
+							mLocalBroadcastManager.sendBroadcast(broadcast);
 						}
 						if (saveAfterExpanding)
 							savePlaylist(playlist, filename);
@@ -384,11 +385,11 @@ public class Audio571369_PlaylistManager extends IntentService {
 				mPlaylistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				// Broadcast saving of playlist
-				Intent mIntent = new Intent();
-				mIntent.setAction(Constants.ACT_PLAYLIST_SAVED);
-				mIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				mIntent.putExtra(Constants.EXTRA_FILENAME, filename);
-				mLocalBroadcastManager.sendBroadcast(mIntent);
+				Intent broadcast = new Intent();
+				broadcast.setAction(Constants.ACT_PLAYLIST_SAVED);
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcast.putExtra(Constants.EXTRA_FILENAME, filename);
+				mLocalBroadcastManager.sendBroadcast(broadcast);
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -401,7 +402,7 @@ public class Audio571369_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 		Resources resources = getResources();
 		if (null != resources) {
-			// The builder keeps the base playlist's id and name, so the expanded playlist carries
+			// The expander keeps the base playlist's id and name, so the expanded playlist carries
 			// the same id as the base.
 			mPlaylistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
 			if (null != mPlaylistExpander) {
@@ -525,7 +526,6 @@ public class Audio571369_PlaylistManager extends IntentService {
 	public static String getActionPrefix() {
 		// This prefix matches the ACT_* strings in Constants. The EXTRA_* names use a different
 		// prefix and do not start with it.
-		String actionPrefix = "com.fenroria.mp3dangdutreggaeoffline.Audio571369.PlaylistManager.";
-		return actionPrefix;
+		return "com.fenroria.mp3dangdutreggaeoffline.Audio571369.PlaylistManager.";
 	}
 }
