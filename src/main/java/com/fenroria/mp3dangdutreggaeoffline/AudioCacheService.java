@@ -260,7 +260,6 @@ public class AudioCacheService extends Service implements AudioCacheHelper
         {
         if (isModified())
             {
-            System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
             }
         }
@@ -347,12 +346,9 @@ public class AudioCacheService extends Service implements AudioCacheHelper
         if (filename.length() > 0)
             {
             boolean notFound = false;
-            if (filename.length() > 0)
-                {
-                SharedPreferences preferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-                if (preferences != null)
-                    notFound = preferences.getBoolean("notfound_" + filename, false);
-                }
+            SharedPreferences preferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            if (preferences != null)
+                notFound = preferences.getBoolean("notfound_" + filename, false);
 
             if (!notFound && !filename.equals(currentFilename))
                 {
@@ -754,7 +750,7 @@ public class AudioCacheService extends Service implements AudioCacheHelper
                             }
 
                         // only downloads of the current cache or still pending ones count as active
-                        boolean keepAlive = currentFile || isPending(fromUri);
+                        boolean countsAsActive = currentFile || isPending(fromUri);
                         if (pendingDownloads != null)
                             {
                             pendingDownloads.remove(fromUri);
@@ -762,7 +758,7 @@ public class AudioCacheService extends Service implements AudioCacheHelper
                                 pendingDownloads = null;
                             }
                         broadcastDownloaded(fromUri, toPath);
-                        if (keepAlive)
+                        if (countsAsActive)
                             {
                             // When the last active download ends, the cache is saved and the
                             // service leaves the foreground, removing the notification.
@@ -937,15 +933,12 @@ public class AudioCacheService extends Service implements AudioCacheHelper
                             AudioCacheMap map = findMap(filename);
                             if (map != null)
                                 {
-                                if (map != null)
-                                    {
-                                    map.mapListener = mapListener;
-                                    map.statusListener = statusListener;
-                                    if (map != cacheMap && cacheMap != null)
-                                        map.mergeFrom(cacheMap);
-                                    cacheMap = map;
-                                    registerMap(currentFilename, cacheMap);
-                                    }
+                                map.mapListener = mapListener;
+                                map.statusListener = statusListener;
+                                if (map != cacheMap && cacheMap != null)
+                                    map.mergeFrom(cacheMap);
+                                cacheMap = map;
+                                registerMap(currentFilename, cacheMap);
 
                                 File file = getFileStreamPath(filename);
                                 String path = file.getAbsolutePath();

@@ -100,14 +100,12 @@ public class FileDownloader extends IntentService {
 		}
 		// A null file means the failure was already broadcast as ERROR.
 		if (file != null) {
-			String fromUri = this.fromUri;
-			String toPath2 = file.getAbsolutePath();
 			Intent downloadedIntent = new Intent();
 			downloadedIntent.setAction(BROADCAST_DOWNLOADED);
 			downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			if (intent != null) downloadedIntent.putExtras(intent.getExtras());
 			downloadedIntent.putExtra(EXTRA_FROM_URI, fromUri);
-			downloadedIntent.putExtra(EXTRA_TO_PATH, toPath2);
+			downloadedIntent.putExtra(EXTRA_TO_PATH, file.getAbsolutePath());
 			localBroadcastManager.sendBroadcast(downloadedIntent);
 		}
 	}
@@ -115,8 +113,7 @@ public class FileDownloader extends IntentService {
 	private File downloadFile(String fromUri, String toPath, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite, Intent originalIntent) {
 		File result = null;
 		if (fromUri != null && toPath != null) {
-			File file;
-			file = new File(toPath);
+			File file = new File(toPath);
 			// A directory target gets a file name guessed from the URL.
 			if (file.isDirectory()) {
 				String filename = URLUtil.guessFileName(fromUri, null, null);
@@ -140,13 +137,12 @@ public class FileDownloader extends IntentService {
 						ex.printStackTrace();
 					}
 				}
-				String toPath2 = file.getAbsolutePath();
 				Intent downloadingIntent = new Intent();
 				downloadingIntent.setAction(BROADCAST_DOWNLOADING);
 				downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				if (originalIntent != null) downloadingIntent.putExtras(originalIntent.getExtras());
 				downloadingIntent.putExtra(EXTRA_FROM_URI, fromUri);
-				downloadingIntent.putExtra(EXTRA_TO_PATH, toPath2);
+				downloadingIntent.putExtra(EXTRA_TO_PATH, file.getAbsolutePath());
 				localBroadcastManager.sendBroadcast(downloadingIntent);
 				progressReporter = new DownloadProgressReporter(fromUri, new Intent(originalIntent));
 				FileDownloadTask.download(fromUri, file, acceptHeader, unacceptableMimeTypes, progressReporter);
@@ -188,17 +184,14 @@ public class FileDownloader extends IntentService {
 		}
 
 		@Override
-		public final boolean onProgress(long docBytesRead) {
+		public final boolean onProgress(long bytesRead) {
 			if (!cancelled) {
-				String fromUri = this.fromUri;
-				long totalBytes = this.totalBytes;
-				Intent originalIntent = this.originalIntent;
 				Intent progressIntent = new Intent();
 				progressIntent.setAction(BROADCAST_PROGRESS);
 				progressIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				if (originalIntent != null) progressIntent.putExtras(originalIntent.getExtras());
 				progressIntent.putExtra(EXTRA_FROM_URI, fromUri);
-				progressIntent.putExtra(EXTRA_PROGRESS_BYTES, docBytesRead);
+				progressIntent.putExtra(EXTRA_PROGRESS_BYTES, bytesRead);
 				progressIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
 				localBroadcastManager.sendBroadcast(progressIntent);
 			}
