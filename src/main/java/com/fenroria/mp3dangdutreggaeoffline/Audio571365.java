@@ -351,7 +351,7 @@ public class Audio571365 extends AndromoActivity implements View.OnClickListener
         // -1 is also the ARGB value of opaque white (0xFFFFFFFF). Opaque white therefore cannot be
         // passed as an explicit color; it selects the theme color instead.
         if (textColor == -1) {
-            int resId = ThemeUtils.resolveColor(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
                 activeColor = ThemeUtils.getToolbarColor(ThemeUtils.themeOf(this, resId));
             }
@@ -361,7 +361,7 @@ public class Audio571365 extends AndromoActivity implements View.OnClickListener
         // Without a toolbar theme the inactive color equals the active one, and shuffle and repeat
         // then show no off state by color.
         inactiveColor = activeColor;
-        int resId = ThemeUtils.resolveColor(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
             inactiveColor = ThemeUtils.getContrastColor(ThemeUtils.themeOf(this, resId), activeColor);
         }

@@ -26,10 +26,10 @@ public final class ThemeUtils {
     }
 
     /**
-     * The resource id the attribute of the context's theme names (a colour or, for toolbar_theme,
-     * a style); 0 when the theme does not set it.
+     * The resource id the attribute of the context's theme names; 0 when the theme does not set
+     * it.
      */
-    public static int resolveColor(Context context, int attr) {
+    public static int resolveResourceId(Context context, int attr) {
         return resolveResourceId(context.getTheme(), attr);
     }
 
