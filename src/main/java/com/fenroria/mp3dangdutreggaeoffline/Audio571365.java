@@ -192,9 +192,9 @@ public class Audio571365 extends AndromoActivity implements View.OnClickListener
         ViewStub vs = (ViewStub)findViewById(R.id.music_controls);
         if (vs != null) {
             vs.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
-            // taking the stub's.
-            vs.setInflatedId(-1);
+            // View.NO_ID lets the inflated root keep the id from its own layout instead of taking
+            // the stub's.
+            vs.setInflatedId(View.NO_ID);
             View view = vs.inflate();
 
             if (view == null) {
@@ -272,7 +272,6 @@ public class Audio571365 extends AndromoActivity implements View.OnClickListener
             // AutoPlayTrack is a list position to start once the service is bound and the playlist
             // is ready; -1 means none. A recreated screen does not start it again.
             autoPlayIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
 
@@ -421,13 +420,6 @@ public class Audio571365 extends AndromoActivity implements View.OnClickListener
         applyColors(contrastOnBackground);
     }
 
-    /**
-     * Gives "audio_event".
-     */
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-    
     @Override
     protected void onStart() {
         super.onStart();
@@ -729,9 +721,6 @@ public class Audio571365 extends AndromoActivity implements View.OnClickListener
         if (position < 0) return;
 
         playTrack(position);
-
-        String event = getEventName();
-        String page = getActivityTitleForAnalytics();
     }
 
     private void playTrack(int index) {
@@ -893,15 +882,15 @@ public class Audio571365 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        Playlist sPlaylist = audioService != null ? audioService.getPlaylist() : null;
-        if (sPlaylist != null) {
-            sPlaylist.shuffleMode = mode;
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // When the service holds the same list, or one already in the same order, it is
                 // not shuffled a second time, which would leave the two lists in different orders.
-                boolean match = (playlist != null && sPlaylist.sameOrder(playlist));
+                boolean match = (playlist != null && servicePlaylist.sameOrder(playlist));
                 if (! match) {
-                    sPlaylist.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -961,11 +950,7 @@ public class Audio571365 extends AndromoActivity implements View.OnClickListener
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
-
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1063,8 +1048,6 @@ public class Audio571365 extends AndromoActivity implements View.OnClickListener
             case R.id.refresh:
                 savePlaylistState();
                 expandPlaylist();
-                String event = getEventName();
-                String page = getActivityTitleForAnalytics();
                 handled = true;
                 break;
             case R.id.share:
@@ -1078,12 +1061,12 @@ public class Audio571365 extends AndromoActivity implements View.OnClickListener
                         ! text.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, text);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasUri()) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null && audioItem.hasUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item1.uri;
+                        shareText += audioItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.currentIndex() != -1) {
@@ -1161,14 +1144,14 @@ public class Audio571365 extends AndromoActivity implements View.OnClickListener
     ////////////////////////////////////////////////////////////////////////////////////////////
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         // Each context menu item carries the list position as its item id and the action as its
         // group id; onContextItemSelected decodes both.
-        if (playlist == null || ! playlist.isValidIndex(i)) return;
-        AudioItem item = playlist.itemAt(i);
+        if (playlist == null || ! playlist.isValidIndex(position)) return;
+        AudioItem item = playlist.itemAt(position);
         if (item != null) {
             contextMenu.setHeaderTitle(item.title);
-            contextMenu.add(GROUP_VIEW_ID, i, 0,
+            contextMenu.add(GROUP_VIEW_ID, position, 0,
                             R.string.audio_context_menu_track_info);
         } else {
             contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1176,19 +1159,19 @@ public class Audio571365 extends AndromoActivity implements View.OnClickListener
         // Ringtone is offered only on devices with telephony; notification and alarm sounds are
         // offered everywhere.
         if (ringtoneAllowed && hasTelephony()) {
-            contextMenu.add(GROUP_RINGTONE_ID, i, 0,
+            contextMenu.add(GROUP_RINGTONE_ID, position, 0,
                             R.string.audio_context_menu_ringtone);
         }
         if (notificationAllowed) {
-            contextMenu.add(GROUP_NOTIFICATION_ID, i, 0,
+            contextMenu.add(GROUP_NOTIFICATION_ID, position, 0,
                             R.string.audio_context_menu_notification_sound);
         }
         if (alarmAllowed) {
-            contextMenu.add(GROUP_ALARM_ID, i, 0,
+            contextMenu.add(GROUP_ALARM_ID, position, 0,
                             R.string.audio_context_menu_alarm_sound);
         }
         if (shareAllowed) {
-            contextMenu.add(GROUP_SHARE_ID, i, 0,
+            contextMenu.add(GROUP_SHARE_ID, position, 0,
                             R.string.audio_context_menu_share);
         }
     }
@@ -1203,20 +1186,17 @@ public class Audio571365 extends AndromoActivity implements View.OnClickListener
         int groupId = item.getGroupId();
         if (groupId == GROUP_VIEW_ID) {
             if (playlist != null) {
-                AudioItem item1 = playlist.itemAt(position);
-                if (item1 != null) {
-                    item1.type.isLive();
+                AudioItem audioItem = playlist.itemAt(position);
+                if (audioItem != null) {
                     // pendingItem must be set before showDialog, because onPrepareDialog for
                     // DIALOG_PROGRESS starts the fetch from it.
-                    pendingItem = item1;
+                    pendingItem = audioItem;
                     showDialog(DIALOG_PROGRESS);
                 }
             }
             return true;
         }
         Intent intent = null;
-        String event;
-        String page;
         switch (groupId) {
             case GROUP_RINGTONE_ID:
                 if (ringtoneAllowed) {
@@ -1250,9 +1230,9 @@ public class Audio571365 extends AndromoActivity implements View.OnClickListener
             case GROUP_SHARE_ID:
                 if (shareAllowed) {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(position);
-                        if (item1 != null) {
-                            String shareText = describeItem(item1);
+                        AudioItem audioItem = playlist.itemAt(position);
+                        if (audioItem != null) {
+                            String shareText = describeItem(audioItem);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
                             }
@@ -1277,8 +1257,8 @@ public class Audio571365 extends AndromoActivity implements View.OnClickListener
                         && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
                     audioService.startIndex = 0;
                     audioService.setPendingPlay(false);
-                    Intent intent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(intent1);
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    startService(pauseIntent);
                 }
                 break;
             case GROUP_STOP:
@@ -1286,8 +1266,8 @@ public class Audio571365 extends AndromoActivity implements View.OnClickListener
                         && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
                     audioService.startIndex = 0;
                     audioService.setPendingPlay(false);
-                    Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent1);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 break;
             case GROUP_PLAY_STOP:
@@ -1318,16 +1298,16 @@ public class Audio571365 extends AndromoActivity implements View.OnClickListener
                 break;
             case GROUP_DOWNLOAD_ID:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.itemAt(position);
                     // Only remote, non-live items can be downloaded. A bound cache service is
                     // called directly; otherwise the request goes out as a DOWNLOAD intent.
-                    if (item1 != null && item1.isRemote() && ! item1.type.isLive()) {
+                    if (audioItem != null && audioItem.isRemote() && ! audioItem.type.isLive()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(item1.uri);
+                            cacheService.queueDownload(audioItem.uri);
                         } else {
                             intent = new Intent("com.fenroria.mp3dangdutreggaeoffline.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.fenroria.mp3dangdutreggaeoffline.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.fenroria.mp3dangdutreggaeoffline.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.fenroria.mp3dangdutreggaeoffline.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1336,13 +1316,13 @@ public class Audio571365 extends AndromoActivity implements View.OnClickListener
                 break;
             case GROUP_PLAY_INDEPENDENT:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.itemAt(position);
                     // The track is downloaded with autoplay on, and a play intent naming this
                     // list's owner class and the manager's action prefix is attached.
-                    if (item1 != null && item1.isRemote() && ! item1.type.isLive()) {
+                    if (audioItem != null && audioItem.isRemote() && ! audioItem.type.isLive()) {
                         int requestCode = RequestCodes.next();
                         Playlist sourcePlaylist = playlist;
-                        String title = item1.title;
+                        String title = audioItem.title;
 
                         Intent serviceIntent = new Intent("com.fenroria.mp3dangdutreggaeoffline.audio.action.PLAY",
                                                           null, this, AudioService.class);
@@ -1373,18 +1353,16 @@ public class Audio571365 extends AndromoActivity implements View.OnClickListener
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
                         if (autoplayIntent != null) {
                             if (cacheService != null) {
-                                cacheService.startDownload(item1.uri, false, true, autoplayIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
                             } else {
                                 intent = new Intent("com.fenroria.mp3dangdutreggaeoffline.AudioCache.action.DOWNLOAD", null,
                                                     getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.fenroria.mp3dangdutreggaeoffline.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.fenroria.mp3dangdutreggaeoffline.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.fenroria.mp3dangdutreggaeoffline.extra.AUTOPLAY", true);
                                 intent.putExtra("com.fenroria.mp3dangdutreggaeoffline.extra.AUTOPLAY_INTENT",
                                                 autoplayIntent);
                                 startService(intent);
                             }
-                            event = getEventName();
-                            page = getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                            Toast.LENGTH_LONG).show();
@@ -1394,32 +1372,28 @@ public class Audio571365 extends AndromoActivity implements View.OnClickListener
                 break;
             case GROUP_CANCEL_ID:
                 if (playlist != null && cacheService != null) {
-                    AudioItem item1 = playlist.itemAt(position);
-                    if (item1 != null) {
-                        cacheService.cancelDownload(item1.uri);
+                    AudioItem audioItem = playlist.itemAt(position);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
             case GROUP_PLAY_ID:
                 playTrack(position);
-                event = getEventName();
-                page = getActivityTitleForAnalytics();
                 break;
             case GROUP_PLAY_CACHED_ID:
                 playTrack(position);
-                event = getEventName();
-                page = getActivityTitleForAnalytics();
                 break;
             case GROUP_DELETE_ID:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(position);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.itemAt(position);
+                    if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(item1.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             intent = new Intent("com.fenroria.mp3dangdutreggaeoffline.AudioCache.action.DELETE", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.fenroria.mp3dangdutreggaeoffline.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.fenroria.mp3dangdutreggaeoffline.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1605,11 +1579,11 @@ public class Audio571365 extends AndromoActivity implements View.OnClickListener
         // The result is compared by identity, so only the instance returned by
         // PlaylistResult.empty() counts as no result.
         if (result != null && result != PlaylistResult.empty()) {
-            String t = System.getProperty("line.separator");
+            String newline = System.getProperty("line.separator");
             if (result.getSongTitle().length() > 0) {
                 // Example: item title "Radio" and song "Tune" give "Radio", an empty line, then
                 // "Tune".
-                trackInfoTitle = item.title + t + t + result.getSongTitle();
+                trackInfoTitle = item.title + newline + newline + result.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -1617,13 +1591,13 @@ public class Audio571365 extends AndromoActivity implements View.OnClickListener
             // maximum and bitrate.
             trackInfoShoutcast = getString(result.status != 0
                                           ? R.string.metadata_status_online
-                                          : R.string.metadata_status_offline) + t +
+                                          : R.string.metadata_status_offline) + newline +
                                 getString(R.string.metadata_current_listeners,
-                                          result.currentListeners, result.serverListeners) + t +
+                                          result.currentListeners, result.serverListeners) + newline +
                                 getString(R.string.metadata_peak_listeners,
-                                          result.peakListeners) + t +
+                                          result.peakListeners) + newline +
                                 getString(R.string.metadata_max_listeners,
-                                          result.maxListeners) + t +
+                                          result.maxListeners) + newline +
                                 getString(R.string.metadata_bitrate,
                                           result.bitrate);
         } else {
@@ -1658,8 +1632,6 @@ public class Audio571365 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-
-                    isDifferentFromLastBad(item.uri);
                 }
             });
         }
@@ -1896,14 +1868,13 @@ public class Audio571365 extends AndromoActivity implements View.OnClickListener
                 bindTrackInfoViews();
                 break;
             case DIALOG_PROGRESS:
-                AudioItem item = pendingItem;
+                final AudioItem item = pendingItem;
                 if (item != null) {
                     if (item.type.isLive()) {
                         // Live streams are queried for stream info unless this uri was the last
                         // one to fail. A failed uri goes straight to an empty result.
                         if (isDifferentFromLastBad(item.uri)) {
                             pendingItem = item;
-                            final AudioItem item2 = item;
                             TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
                                 @Override
                                 public void onFetch(PlaylistResult result, boolean good) {
@@ -1912,12 +1883,12 @@ public class Audio571365 extends AndromoActivity implements View.OnClickListener
                                     if (good) {
                                         lastBadHtml = null;
                                     } else {
-                                        lastBadHtml = item2.uri;
+                                        lastBadHtml = item.uri;
                                     }
                                     if (result != null) {
-                                        fetchTrackInfo(item2, result);
+                                        fetchTrackInfo(item, result);
                                     } else {
-                                        fetchTrackInfo(item2, PlaylistResult.empty());
+                                        fetchTrackInfo(item, PlaylistResult.empty());
                                     }
                                 }
                             };
@@ -1929,7 +1900,6 @@ public class Audio571365 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        final AudioItem item3 = item;
                         TrackInfoTask.MetadataCallback callback = new TrackInfoTask.MetadataCallback() {
                             @Override
                             public void onMetadata(final AudioItem metadata) {
@@ -1940,7 +1910,7 @@ public class Audio571365 extends AndromoActivity implements View.OnClickListener
                                         @Override
                                         public void run() {
                                             removeDialog(DIALOG_PROGRESS);
-                                            fillTrackInfo(item3, null);
+                                            fillTrackInfo(item, null);
                                             if (metadata != null) {
                                                 if (metadata.title != null && metadata.title.length() > 0) {
                                                     // A blank metadata title keeps the item title.
@@ -1986,7 +1956,7 @@ public class Audio571365 extends AndromoActivity implements View.OnClickListener
                                         @Override
                                         public void run() {
                                             removeDialog(DIALOG_PROGRESS);
-                                            fillTrackInfo(item3, null);
+                                            fillTrackInfo(item, null);
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
                                             showDialog(DIALOG_TRACK_INFO);
@@ -2179,8 +2149,6 @@ public class Audio571365 extends AndromoActivity implements View.OnClickListener
                                     playlist != null ? playlist.currentIndex() : 0);
                     intent.putExtra("com.fenroria.mp3dangdutreggaeoffline.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    String event = getEventName();
-                    String page = getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -2282,7 +2250,6 @@ public class Audio571365 extends AndromoActivity implements View.OnClickListener
 
             if ("com.fenroria.mp3dangdutreggaeoffline.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.fenroria.mp3dangdutreggaeoffline.extra.STATE");
-                intent.getIntExtra("com.fenroria.mp3dangdutreggaeoffline.extra.PLAYER_TYPE", 0);
                 // The state extra must hold an AudioService.PlaybackState constant name. valueOf
                 // throws IllegalArgumentException for any other string.
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
@@ -2464,10 +2431,9 @@ public class Audio571365 extends AndromoActivity implements View.OnClickListener
         if (activity.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = activity.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.supportsShuffle();
                 // If the service already holds this activity's playlist object, the service's
                 // track position is kept. Only the playback state is copied below.
-                if (! servicePlaylist.isSame((Object) activity.playlist)) {
+                if (! servicePlaylist.isSame(activity.playlist)) {
                     // A service playlist that matches neither the activity's list nor the new one
                     // belongs to another screen. Returning here leaves the service's playlist
                     // untouched.
@@ -2737,7 +2703,6 @@ public class Audio571365 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
             }
             return new Boolean(needsUpdate);
         }

@@ -255,7 +255,6 @@ public class Dashboard_000 extends DashboardActivity implements OnItemClickListe
 				pairs.add(Pair.create(navigationBackgroundView, "android:navigation:background"));
 				pairs.add(Pair.create(toolbar, "toolbar"));
 				// the collected shared-element pairs are not passed on when starting the activity
-				pairs.toArray(new Pair[pairs.size()]);
 				ActivityNavigator.startActivity(this, activityClasses[position]);
 			} else {
 				ActivityNavigator.startActivity(this, activityClasses[position]);

@@ -118,10 +118,6 @@ public class Playlist {
         return false;
     }
 
-    public static boolean supportsShuffle() {
-        return true;
-    }
-
     public boolean matches(Playlist other) {
         return other != null && TextUtils.equals(id, other.id);
     }
